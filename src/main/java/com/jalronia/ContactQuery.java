@@ -158,7 +158,7 @@ public class ContactQuery {
 
 		String number = cursor.getString(numcol);
 		String type = phoneType2Str(cursor.getInt(typecol));
-		int pos = con2i.get(name);
+		int pos = con2i.get(name.trim());
 
 		if (pos < 0) {
 		    Toast.makeText(context,
@@ -214,7 +214,7 @@ public class ContactQuery {
 		}
 
 		String type = emailType2Str(cursor.getInt(typecol));
-		int pos = con2i.get(name);
+		int pos = con2i.get(name.trim());
 
 		if (pos < 0) {
 		    Toast.makeText(context,
