@@ -36,8 +36,6 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 	    // file instead of the default preferences.
 	    getPreferenceManager().setSharedPreferencesName(getString(R.string.settingprefs));
 	    addPreferencesFromResource(R.xml.preferences);
-	    getPreferenceScreen().getSharedPreferences()
-        	.registerOnSharedPreferenceChangeListener(this);
 	    // Same file the screen writes to, so values read here reflect the user's latest changes.
 	    prefs = getSharedPreferences(getString(R.string.settingprefs),0); 
 	    stlpref = (Preference) getPreferenceScreen().findPreference(getString(R.string.startuplaunchernamepref));
@@ -229,13 +227,15 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 	public void onStart() {
 		super.onStart();
 		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+		getPreferenceScreen().getSharedPreferences()
+        	.registerOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
 		FlurryAgent.onEndSession(this);
-		// Pairs with the registration in onCreate.
+		// Pairs with the registration in onStart.
 		getPreferenceScreen().getSharedPreferences()
     		.unregisterOnSharedPreferenceChangeListener(this);
 
