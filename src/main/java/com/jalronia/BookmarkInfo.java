@@ -54,7 +54,7 @@ public class BookmarkInfo extends ListActivity
 		// +-----------------------------------------
 		// | 2. Get Bookmark List and Display it
 		// +-----------------------------------------
-		mCursor = Browser.getAllBookmarks(getContentResolver());
+		mCursor = getContentResolver().query(Browser.BOOKMARKS_URI, projection, "bookmark = ?", new String[] { "1" }, null);
 		// With no bookmarks the activity finishes at once with RESULT_CANCELED and no data, so the
 		// caller receives no URL.
 		if (mCursor.getCount() <= 0)

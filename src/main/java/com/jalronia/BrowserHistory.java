@@ -51,7 +51,7 @@ public class BrowserHistory extends ListActivity
 		// +-----------------------------------------
 		// | 2. Get History List and Display it
 		// +-----------------------------------------
-		mCursor = Browser.getAllVisitedUrls(getContentResolver());
+		mCursor = getContentResolver().query(Browser.BOOKMARKS_URI, new String[] { "_id", "url" }, null, null, null);
 		// With no history the activity finishes at once with RESULT_CANCELED and no data, so the
 		// caller receives no URL.
 		if (mCursor.getCount() <= 0)

@@ -783,10 +783,9 @@ public class KeyDirector extends ListActivity
             break;
           case R.string.bookmark:
             FlurryAgent.onEvent("kd_book");
-            getResult(BrowserHistory.class, HISTORY_ACTIVITY, 
+            getResult(BookmarkInfo.class, BOOKMARK_ACTIVITY, 
                 getString(R.string.bookmark), getString(R.string.bookmarkdescr));
             mKilltype = killtype;
-            killKeyDirector(killtype);
             break;
           case R.string.browse:
             FlurryAgent.onEvent("kd_brow");
@@ -816,7 +815,6 @@ public class KeyDirector extends ListActivity
             mKilltype = killtype;
             getResult(BrowserHistory.class, HISTORY_ACTIVITY, 
                 getString(R.string.hist), getString(R.string.histdescr));
-            killKeyDirector(killtype);
             break;
           case R.string.builtin:
             FlurryAgent.onEvent("kd_builtin");
