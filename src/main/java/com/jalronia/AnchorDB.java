@@ -425,16 +425,13 @@ public class AnchorDB {
 		Cursor cursor = null;
         try 
         {
-            // _id is among the selected columns, so DISTINCT does not merge rows that share qcol
-            // and numcol. Each such row adds its id again, and the anchor lookup then lists that
-            // anchor once per row.
-            cursor = db.query( true, DBSEARCH, SEARCHCOLS, 
+            cursor = db.query( true, DBSEARCH, new String[] { SEARCHCOLS[2] }, 
             		SEARCHCOLS[1] + "= ?", new String[] { qry }, null, null, null, null );
             if (cursor != null) {	
             	int numrecs = cursor.getCount();
 				cursor.moveToFirst();	
                 for ( int i=0; i < numrecs; i++ ) {
-				    int id = cursor.getInt(2);
+				    int id = cursor.getInt(0);
 				    idList.add(Integer.valueOf(id));
                     cursor.moveToNext();
                 }
