@@ -132,10 +132,9 @@ public class AnchorDB {
 	 */
 	public void purge()
 	{
-		// This is the fixed path of the app's database directory. If the file is missing or
-		// unreadable, the database stays open and nothing is deleted.
-		String dir = "/data/data/com.jalronia/databases/";
-		File f = new File( dir, DBNAME );
+		// The open database's own file. If the file is missing or unreadable, the database stays
+		// open and nothing is deleted.
+		File f = new File( db.getPath() );
 		if ( f.isFile() && f.canRead() ) {
 		    // The handle is closed before the file goes. Afterwards db is null and isOpen returns
 		    // false.

@@ -32,9 +32,6 @@ import android.widget.TwoLineListItem;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -200,6 +197,7 @@ public class HelpJobsTest {
 	@Test
 	public void everyHelpMenuItemOpensTheContents() {
 		LegacyContactsProvider.register();
+		LegacyBrowserProvider.register();
 		LauncherDB ldb = new LauncherDB(ctx);
 		ldb.add(new BuiltinLauncher("dd", "date", "Show the date", LauncherObj.KILLCONTINUE), true);
 		ldb.cleanup("test");
@@ -293,37 +291,12 @@ public class HelpJobsTest {
 		adb.insertAnchor(ctx, new AnchorObj(99, "Old", AnchorObj.FAQ, "Old", "99.html", 1, "", false));
 		adb.cleanup("test");
 		settings().edit().putString(ctx.getString(R.string.anchor_docs_version), "0").commit();
-		Path made = linkOldDatabaseDir();
-		try {
-			startUp();
-		} finally {
-			unlinkOldDatabaseDir(made);
-		}
+		startUp();
 		assertEquals(xmlIds, anchorIds());
 		assertEquals("1", settings().getString(ctx.getString(R.string.anchor_docs_version), null));
 		assertFalse(settings().getBoolean(ctx.getString(R.string.anchor_db_loaded), true));
 		NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(0, shadowOf(nm).getAllNotifications().size());
-	}
-
-	private static final Path OLD_DB_DIR = Paths.get("/data/data/com.jalronia/databases");
-
-	/**
-	 * Host stand-in: the old platform keeps the app's databases in /data/data/com.jalronia/databases,
-	 * where AnchorDB.purge deletes; the host keeps them elsewhere, so that path is linked there.
-	 * Returns the topmost folder it made, for unlinkOldDatabaseDir.
-	 */
-	private Path linkOldDatabaseDir() throws Exception {
-		Path top = OLD_DB_DIR;
-		while (!Files.exists(top.getParent())) top = top.getParent();
-		Files.createDirectories(OLD_DB_DIR.getParent());
-		Files.deleteIfExists(OLD_DB_DIR);
-		Files.createSymbolicLink(OLD_DB_DIR, ctx.getDatabasePath(AnchorDB.DBNAME).getParentFile().toPath());
-		return top;
-	}
-
-	private static void unlinkOldDatabaseDir(Path top) throws Exception {
-		for (Path p = OLD_DB_DIR; p.startsWith(top); p = p.getParent()) Files.deleteIfExists(p);
 	}
 
 	@Test

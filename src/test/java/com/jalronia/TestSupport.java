@@ -25,7 +25,7 @@ public class TestSupport {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** KeyDirector as Startup opens it, with the update check off and the app list not empty. */
+	/** KeyDirector as Startup opens it, with the update check off. */
 	public static ActivityController<KeyDirector> startKeyDirector(Intent intent) {
 		Context ctx = context();
 		ctx.getSharedPreferences(ctx.getString(R.string.settingprefs), 0).edit()
