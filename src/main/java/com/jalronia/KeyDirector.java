@@ -949,7 +949,7 @@ public class KeyDirector extends ListActivity
                 lo.populateIntentBundle(this, i2, 0);
               
                 startActivityForResult(i2, ADD_MENU_ID);
-                killKeyDirector(killtype);
+                mKilltype = killtype;
               }
               else
                 Toast.makeText(KeyDirector.this, "Launcher \"" + lname + "\" not found!", Toast.LENGTH_LONG).show();

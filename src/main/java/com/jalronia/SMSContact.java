@@ -70,7 +70,7 @@ class SMSContact extends ContactLauncher implements Serializable
 				));
 		// The length is checked after separator and quote cleanup, so the cap applies to the
 		// stored text.
-		msg=(tmp.length()<SMSMAX)?tmp:tmp.substring(0,SMSMAX-1);
+		msg=(tmp.length()<SMSMAX)?tmp:tmp.substring(0,SMSMAX);
 	}
 	@Override
 	public String getExpandedDescr() {	// may be extended to/from an InetContact
