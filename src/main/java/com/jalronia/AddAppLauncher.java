@@ -85,15 +85,15 @@ public class AddAppLauncher extends Activity
 						case KeyEvent.KEYCODE_DPAD_CENTER:
 						case KeyEvent.KEYCODE_ENTER:
 						{
-							// mKeys keeps the whole trimmed text, but only the first word is
-							// checked and saved. For example, "mail app" becomes "mail".
+							// Only the first word is checked and saved, and mKeys keeps it for
+							// the replace dialog. For example, "mail app" becomes "mail".
 							String keys = keyset.getText().toString().trim();
-							mKeys = keys;
 							int sppos = keys.indexOf(' ');
 							// After trim() a space cannot be at index 0, so a positive index is
 							// the only split case.
 							if (sppos > 0)
 								keys = keys.substring(0, sppos);
+							mKeys = keys;
 				
 							if(keys.equals(""))
 							{

@@ -82,6 +82,10 @@ public class LauncherJobsTest {
 
 	/** Drives the EditKeys that KeyDirector started: name, one pick through the toggle, kill type, OK; hands the result back. */
 	EditKeys editKeys(Intent started, String name, int toggle, Intent pick, int kill) {
+		return editKeys(c, started, name, toggle, pick, kill);
+	}
+
+	static EditKeys editKeys(ActivityController<?> to, Intent started, String name, int toggle, Intent pick, int kill) {
 		ActivityController<EditKeys> e = Robolectric.buildActivity(EditKeys.class, started).setup();
 		EditKeys ek = e.get();
 		if (name != null) ((EditText) ek.findViewById(R.id.etid)).setText(name);
@@ -89,20 +93,23 @@ public class LauncherJobsTest {
 			ToggleButton t = ek.findViewById(toggle);
 			if (t.isChecked()) t.performClick(); // a held selection is cleared first, as the user does
 			t.performClick();
-			TestSupport.returnResult(e, next(ek), Activity.RESULT_OK, pick);
+			Intent picker = next(ek);
+			String want = toggle == R.id.selectapp ? "AppInfoIcons" : toggle == R.id.contactselect ? "ContactInfo"
+					: toggle == R.id.smsselect ? "SMSContactInfo" : toggle == R.id.selecturl ? "UrlInfo" : "BuiltinInfo";
+			assertEquals("com.jalronia." + want, picker.getComponent().getClassName());
+			TestSupport.returnResult(e, picker, Activity.RESULT_OK, pick);
 		}
 		ek.findViewById(kill).performClick();
 		ek.findViewById(R.id.submit).performClick();
-		if (ek.isFinishing()) TestSupport.returnResult(c, started, shadowOf(ek).getResultCode(), shadowOf(ek).getResultIntent());
+		if (ek.isFinishing()) TestSupport.returnResult(to, started, shadowOf(ek).getResultCode(), shadowOf(ek).getResultIntent());
 		return ek;
 	}
 
-	Intent add(String name, int toggle, Intent pick, int kill) {
+	void add(String name, int toggle, Intent pick, int kill) {
 		TestSupport.command(kd, "add");
 		Intent started = next(kd);
 		assertEquals(EditKeys.class.getName(), started.getComponent().getClassName());
 		editKeys(started, name, toggle, pick, kill);
-		return started;
 	}
 
 	/** Picks the options-menu item with this title, as the menu key and a tap do. */
