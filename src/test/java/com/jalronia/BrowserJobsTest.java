@@ -38,10 +38,7 @@ public class BrowserJobsTest {
 		browser = LegacyBrowserProvider.register();
 		browser.add("http://visited.example.org", false);
 		browser.add("http://marked.example.org", true);
-		// a non-empty app list, so KeyDirector starts no BuildAppList
-		AppDB ac = new AppDB(ctx, "test");
-		ac.add(ctx, "Some App", "com.example.some", "com.example.some.Main", null, "Continue");
-		ac.cleanup("test");
+		TestSupport.listApp("Some App", "com.example.some", "com.example.some.Main");
 		kdc = TestSupport.startKeyDirector(null);
 		kd = kdc.get();
 	}

@@ -52,10 +52,7 @@ public class KeyDirectorSystemJobsTest {
 
 	@Before
 	public void oneAppListed() {
-		// A filled app list keeps onResume from starting BuildAppList.
-		AppDB ac = new AppDB(ctx, "test");
-		ac.add(ctx, "Calc", "com.example.calc", "com.example.calc.Main", null, "Continue");
-		ac.cleanup("test");
+		TestSupport.listApp("Calc", "com.example.calc", "com.example.calc.Main");
 	}
 
 	private static Intent next(Activity a) {

@@ -62,9 +62,7 @@ public class LauncherJobsTest {
 	public void setUp() {
 		contacts = LegacyContactsProvider.register();
 		installApp(PKG, CLS, "Notes");
-		AppDB ac = new AppDB(ctx, "test");
-		ac.add(ctx, "Notes", PKG, CLS, null, "Continue");
-		ac.cleanup("test");
+		TestSupport.listApp("Notes", PKG, CLS);
 		c = TestSupport.startKeyDirector(null);
 		kd = c.get();
 	}

@@ -35,6 +35,13 @@ public class TestSupport {
 		return c.setup();
 	}
 
+	/** Lists one app in AppDB, so that KeyDirector's onResume starts no BuildAppList. */
+	public static void listApp(String name, String pkg, String cls) {
+		AppDB ac = new AppDB(context(), "test");
+		ac.add(context(), name, pkg, cls, null, "Continue");
+		ac.cleanup("test");
+	}
+
 	/** Types text into the view with this id and presses Enter. */
 	public static void type(Activity a, int id, String text) {
 		TextView tv = a.findViewById(id);

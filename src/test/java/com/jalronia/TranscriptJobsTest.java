@@ -37,10 +37,7 @@ public class TranscriptJobsTest {
 
 	@Before
 	public void oneAppListed() {
-		// A filled app list keeps onResume from starting BuildAppList.
-		AppDB ac = new AppDB(ctx, "test");
-		ac.add(ctx, "Calc", "com.example.calc", "com.example.calc.Main", null, "Continue");
-		ac.cleanup("test");
+		TestSupport.listApp("Calc", "com.example.calc", "com.example.calc.Main");
 	}
 
 	private static int position(KeyDirector kd, String name) {
