@@ -215,14 +215,18 @@ public class ContactPickersTest {
 		assertEquals("ann@work.example", ((EditText) ex.get().findViewById(R.id.etid)).getText().toString());
 	}
 
-	@Test
-	public void searchAndLetterJumpInEachPicker() {
+	/** The three pickers, each opened from the screen that starts it. */
+	private ExpandableListActivity[] allPickers() {
 		ActivityController<EditKeys> ek = editKeys();
-		ExpandableListActivity[] pickers = {
+		return new ExpandableListActivity[] {
 				open(ek.get(), R.id.contactselect, ContactInfo.class).get(),
 				open(ek.get(), R.id.smsselect, SMSContactInfo.class).get(),
 				open(Robolectric.buildActivity(Export.class).setup().get(), R.id.selectemail, EmailContactInfo.class).get() };
-		for (ExpandableListActivity a : pickers) {
+	}
+
+	@Test
+	public void searchAndLetterJumpInEachPicker() {
+		for (ExpandableListActivity a : allPickers()) {
 			String who = a.getClass().getSimpleName();
 			optionsItem(a, "SEARCH");
 			AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -249,12 +253,7 @@ public class ContactPickersTest {
 
 	@Test
 	public void addAndEditContactIntentsInEachPicker() {
-		ActivityController<EditKeys> ek = editKeys();
-		ExpandableListActivity[] pickers = {
-				open(ek.get(), R.id.contactselect, ContactInfo.class).get(),
-				open(ek.get(), R.id.smsselect, SMSContactInfo.class).get(),
-				open(Robolectric.buildActivity(Export.class).setup().get(), R.id.selectemail, EmailContactInfo.class).get() };
-		for (ExpandableListActivity a : pickers) {
+		for (ExpandableListActivity a : allPickers()) {
 			String who = a.getClass().getSimpleName();
 			optionsItem(a, "Add contact");
 			Intent add = shadowOf(a).getNextStartedActivity();
