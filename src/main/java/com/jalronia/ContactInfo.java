@@ -157,7 +157,9 @@ public class ContactInfo extends ExpandableListActivity
                             else
                             {
                                 // Collapse everything first so the chosen group is selected
-                                // without other groups' children open around it.
+                                // without other groups' children open around it. A key is no
+                                // tap, so these collapses must pick nothing.
+                                mGroupPos = -1;
                                 collapseAllGroups();
                                 setSelectedGroup(grp);
                                 mGroupPos = grp;

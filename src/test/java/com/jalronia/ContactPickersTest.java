@@ -324,6 +324,28 @@ public class ContactPickersTest {
 	}
 
 	@Test
+	public void contactInfoLetterKeysPickNothing() {
+		ContactInfo ci = open(editKeys().get(), R.id.contactselect, ContactInfo.class).get();
+		ExpandableListView elv = ci.getExpandableListView();
+		elv.requestFocus();
+		// Z jumps to Zoe Kim (no numbers); A must move on to Ann Lee, not pick Zoe
+		assertTrue(ci.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_Z)));
+		assertTrue(ci.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
+		TestSupport.idle();
+		assertFalse(ci.isFinishing());
+		assertEquals(0, selectedGroup(ci));
+		// after a tap on Zoe, a letter still picks nothing; tapping her open and closed does
+		tap(ci, group(2));
+		elv.requestFocus();
+		assertTrue(ci.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
+		TestSupport.idle();
+		assertFalse(ci.isFinishing());
+		tap(ci, group(2));
+		tap(ci, group(2));
+		assertEquals("Zoe Kim", shadowOf(ci).getResultIntent().getStringExtra("CONTNAME"));
+	}
+
+	@Test
 	public void callersRefuseUnusablePicks() {
 		p.addPhone(p.addPerson("Al|Bo"), HOME, "5551111");
 		ActivityController<EditKeys> ek = editKeys();
