@@ -237,13 +237,17 @@ public class AppJobsTest {
 		return ctx.getSharedPreferences("settingprefs", 0).getBoolean(ctx.getString(R.string.prefs_app_icons_display), false);
 	}
 
-	/** Runs the BuildImageHashService that was started until the icon of pkg/cls is cached. */
+	/** Runs the BuildImageHashService that was started until the icon of pkg/cls is cached and its worker is done. */
 	private void runImageHashService(String key) throws InterruptedException {
 		Intent svc = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(BuildImageHashService.class.getName(), svc.getComponent().getClassName());
 		Robolectric.buildService(BuildImageHashService.class, svc).create().startCommand(0, 1);
 		for (int i = 0; i < 500 && AppDB.imageHash.get(key) == null; i++) Thread.sleep(10);
 		assertNotNull(AppDB.imageHash.get(key));
+		// the worker may still be adding other apps' icons (KeyDirector's own): let it finish
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			for (StackTraceElement e : t.getStackTrace())
+				if (e.getClassName().startsWith(BuildImageHashService.class.getName())) { t.join(5000); break; }
 	}
 
 	@Test
