@@ -137,6 +137,8 @@ public class AddAppLauncher extends Activity
 								// cleanup runs on both branches before leaving. The earlier
 								// returns never open ldb, so they need none.
 								ldb.cleanup("AddAppLauncher: checking key existence");
+								// Built anew each time, so a second taken name shows its own title.
+								removeDialog(DIALOG_OK_CHANGE_CANCEL);
 								showDialog(DIALOG_OK_CHANGE_CANCEL);
 
 								keyset.requestFocus();

@@ -164,7 +164,7 @@ public class AnchorObj implements Comparable<AnchorObj>
 		}
 		else
 		{
-			Log.e("jbh","FATAL ERROR: Invalid category: " + category + " for question: " + title);
+			Log.e("jbh","FATAL ERROR: Invalid category: " + newcather + " for question: " + title);
 			category = "";
 		}
 	}

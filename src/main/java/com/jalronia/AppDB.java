@@ -195,8 +195,10 @@ public class AppDB
 
 	public void remove(String name)
 	{
+		// Icons are cached by package and class, so they are read before the row goes.
+		AppLauncher al = get(name);
 		db.delete(DBTABLE, APPCOL + "=?", new String[] { name });
-		imageHash.remove(name);
+		if (al != null) imageHash.remove(imageHashKey(al.getPkg(), al.getCls()));
 	}
 
 	public void removeAll()
@@ -269,7 +271,11 @@ public class AppDB
 		{
 			cur = db.query(true, DBTABLE, COLS, APPCOL + "= ?", new String[] { name }, null, null,
 							null, null);
-			if ((cur != null) && (cur.getCount() > 0)) return true;
+			if ((cur != null) && (cur.getCount() > 0))
+			{
+				cur.close();
+				return true;
+			}
 		} catch (SQLException e)
 		{
 			Log.e("jbh", "AppDB: exists: SQLException: " + e.getMessage());

@@ -342,17 +342,16 @@ public class AppInfoIcons extends ListActivity {
     }
 
 	
-	/** Opens the package's screen so the user can remove it; backs up first if it is this app. */
+	/** Asks the platform to uninstall the package; backs up first if it is this app. */
 	private void uninstallPackage(String pkg, String appname) {
 		// Matches this app's own name, ignoring case. The backup is written before the package
 		// screen starts.
 		if (appname.equalsIgnoreCase(getString(R.string.app_name))) {
 			backupKeyDirector();
 		}
-		// ACTION_VIEW on a "package:" URI opens that package's screen, and the removal itself is
-		// done there.
+		// ACTION_DELETE on a "package:" URI asks the platform to uninstall that package.
 		Uri packageURI = Uri.parse("package:" + pkg);
-		Intent uninstallIntent = new Intent(Intent.ACTION_VIEW, packageURI);
+		Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageURI);
 		uninstallIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(uninstallIntent);
 	}
@@ -398,7 +397,7 @@ public class AppInfoIcons extends ListActivity {
 
 		switch (item.getItemId()) {
 			case UNINSTALL_ID:
-				// The row is removed from the list before the package screen opens, whatever the
+				// The row is removed from the list before the uninstall prompt opens, whatever the
 				// user then does there.
 				rowMap = mAdapter.getItem(position);
 				String pkg = rowMap.get(getString(R.string.APPPKG)).trim();

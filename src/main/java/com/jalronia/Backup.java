@@ -116,13 +116,14 @@ public class Backup implements FilenameFilter
 		// +-----------------------------------
 		// | 2. Open Backup File
 		// +-----------------------------------
+		BufferedWriter out = null;
 		try
 		{
 			// FileWriter truncates, so two backups in the same second share a name and the later
 			// one replaces the earlier.
 			File txtfile = new File(bdir.getAbsolutePath(), getBackupFilename(json));
 			FileWriter txtwriter = new FileWriter(txtfile);
-			BufferedWriter out = new BufferedWriter(txtwriter);
+			out = new BufferedWriter(txtwriter);
 
 			// +---------------------------------------
 			// | 3. Backup Launcher DB
@@ -180,12 +181,14 @@ public class Backup implements FilenameFilter
 		catch (IOException e)
 		{
 			Log.e("KeyDirector", "Backup: writeToBackupFile: Exception: e: " + e.toString());
+			// The file is left incomplete, but its handle is released.
+			try { if (out != null) out.close(); } catch (IOException e2) { }
 		}
 
 		// +-----------------------------------
 		// | 7. Delete old backup files
 		// +-----------------------------------
-		deleteExtraBackupFiles();
+		if (deleteExtraBackups) deleteExtraBackupFiles();
 
 		return (result);
 	}
@@ -382,6 +385,7 @@ public class Backup implements FilenameFilter
 			{
 				lines.add(line);
 			}
+			in.close();
 			if (lines.size() > 0) return (lines);
 		}
 		catch (Throwable t)

@@ -60,6 +60,7 @@ public class BookmarkInfo extends ListActivity
 		if (mCursor.getCount() <= 0)
 		{
 			Toast.makeText(this, "No Bookmarks To Select...Canceled", Toast.LENGTH_LONG).show();
+			mCursor.close();
 			this.setResult(RESULT_CANCELED, null);
 			finish();
 		}

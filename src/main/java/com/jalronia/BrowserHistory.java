@@ -57,6 +57,7 @@ public class BrowserHistory extends ListActivity
 		if (mCursor.getCount() <= 0)
 		{
 			Toast.makeText(this, "No History Url's to View/Select...CANCELED", Toast.LENGTH_LONG).show();
+			mCursor.close();
 			this.setResult(RESULT_CANCELED, null);
 			finish();
 		}

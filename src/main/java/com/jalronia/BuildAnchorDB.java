@@ -162,6 +162,8 @@ public class BuildAnchorDB extends Activity {
 					// this build inserts.
 					int anchorCnt = adb.size("anchortable");
 					int cnt = parseIndexFile(BuildAnchorDB.this);
+					// A stop cancelled the parse, which has already answered RESULT_CANCELED.
+					if (isFinishing()) return;
 
 					adb.cleanup("BuildAnchorDB: buildAnchors-normal");
 

@@ -202,7 +202,9 @@ public class BuildImageHash extends Activity {
 							Toast.makeText(BuildImageHash.this, "ERROR: Image Hash insertion failed, contact Developer...", Toast.LENGTH_LONG).show();
 						}
 					});
-					ac.cleanup("BuildImageHash: buildAppCache-caught thread exception");
+					if (null != ac) {
+						ac.cleanup("BuildImageHash: buildAppCache-caught thread exception");
+					}
 					Log.e("kando", "BuildImageHash: caught thread exception: "
 							+ t.getMessage() + " throwable name: "
 							+ t.toString());

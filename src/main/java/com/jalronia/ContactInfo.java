@@ -370,6 +370,9 @@ public class ContactInfo extends ExpandableListActivity
     @Override
     protected void onResume() {
         super.onResume();
+        // onCreate's query failed and was reported, so there is nothing to reload.
+        if(groupData == null)
+            return;
         
         // Reload on every resume so that contacts added or edited through the insert and edit
         // screens show up on return. This also runs right after onCreate, so the first load

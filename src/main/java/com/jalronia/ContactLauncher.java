@@ -279,6 +279,8 @@ class ContactLauncher extends LauncherObj implements Serializable
             sb.append(name.replaceAll("\t", " ")).append(", ").append(type.replaceAll(":", ""));
             ret = sb.toString();
         } 
+        if(cur != null)
+            cur.close();
         
         return(ret);
 }

@@ -209,7 +209,7 @@ public class ContactQuery {
 		}
 
 		String email = cursor.getString(emailcol);
-		if (email.trim().equals("")) {
+		if (email == null || email.trim().equals("")) {
 		    continue;
 		}
 

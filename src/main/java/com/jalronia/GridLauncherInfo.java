@@ -624,6 +624,7 @@ public class GridLauncherInfo extends Activity
             			if(contdata.equals(""))
             			{
             	        	Toast.makeText(this, "INTERNAL ERROR: No SMS Phone Number", Toast.LENGTH_LONG).show();
+            	        	break;
             			}
             			addKeyLauncher(new SMSContact(keys, contname, contdata, conttype, killtype), keys);
             			break;

@@ -505,9 +505,8 @@ public class KeyDirector extends ListActivity
   
     // check for duplicate entry in transcript array
     int count,pos;
-    // The lookup uses the name as given, but the row is stored under the count-stripped name, so a
-    // name with a "(n)" prefix will not match its stored row.
-    pos = findDuplicateTranscriptItem(name);
+    // Rows are stored under the count-stripped name, so the lookup strips a "(n)" prefix too.
+    pos = findDuplicateTranscriptItem(TranscriptDB.removeCountFromTranscriptEntry(name));
     
     if (pos != -1) {
       if (!mAdapter.isEmpty()) {
@@ -1774,12 +1773,15 @@ public class KeyDirector extends ListActivity
     String newAddr = addr; 
     Intent i = new Intent();
     
-    // With an address, the expanded URL is viewed. With none, the return value is "(Home Page)".
+    // With an address, the expanded URL is viewed. With none, the browser opens and the return
+    // value is "(Home Page)".
     if ((addr != null) && (!addr.equals(""))) {
       newAddr = buildExpandedIntentUri(addr);
       data = Uri.parse(newAddr);
       i.setAction(Intent.ACTION_VIEW);
     }
+    else
+      i.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_APP_BROWSER);
 
     i.setData(data);
     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -2984,7 +2986,7 @@ public class KeyDirector extends ListActivity
     
     // This uri is the application you want to uninstall
     Uri packageUri = Uri.parse("package:" + pkg);
-    Intent i = new Intent(Intent.ACTION_VIEW, packageUri);
+    Intent i = new Intent(Intent.ACTION_DELETE, packageUri);
     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     startActivity(i);
   }

@@ -482,6 +482,7 @@ public class KeyLauncherInfo extends ListActivity {
 	    			if (contdata.equals("")) {
 			            Toast.makeText(this, "INTERNAL ERROR: No SMS Phone Number",
 			                Toast.LENGTH_LONG).show();
+	    				break;
 	    			}
 	    				//SMSContact launcherobj
 	        			addKeyLauncher(new SMSContact(keys, contname, contdata, conttype, killtype), keys);

@@ -138,6 +138,10 @@ public class LauncherDB {
 		if (ltmp == null) {
 			ok = false;
 			Log.e("jbh", "LauncherDB: update: ERROR: launcher record not found, update failed.");
+		} else if (!keys.equals(lo.getKeys()) && exists(lo.getKeys())) {
+			// The new keys belong to another launcher, so the old record stays.
+			ok = false;
+			Log.e("jbh", "LauncherDB: update: ERROR: new keys already used, update failed.");
 		} else {
 			// The old row is removed first so that re-inserting under the same keys does not trip
 			// the duplicate check in add.

@@ -96,7 +96,7 @@ public abstract class LauncherObj implements Serializable, Comparable<LauncherOb
         return s.trim()
                 .replaceAll(" ", "")
                 .replaceAll("-", "")
-                .replaceAll("|", "");
+                .replaceAll("\\|", "");
     }
 
     /**

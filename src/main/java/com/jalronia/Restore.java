@@ -148,7 +148,9 @@ public class Restore extends Activity {
          LauncherObj lo;
          if(tokens[0].equals(getString(R.string.launcher))) {
             lo = null;
-            if(tokens[2].equals("APP")) {
+            if(tokens.length < 3) {
+               // No type field: reported below as unrecognized.
+            } else if(tokens[2].equals("APP")) {
                if(isTokenErr(nm, notif, bakfile, line, tokens.length, 6)) continue;
                lo = new AppLauncher(tokens[1],tokens[3],tokens[4],tokens[5],"Continue");
             } else if(tokens[2].equals("BUILTIN")) {
@@ -250,14 +252,14 @@ public class Restore extends Activity {
          // a transcript line is reported as an error.
          if(tokens[0].equals(getString(R.string.launcher))) continue;// ignore
          else if(tokens[0].equals(getString(R.string.transcript))) {
-            // Exactly six fields: field 2 is the expansion, 3 the count, 4 the name.
-            if(tokens.length == 6) {
+            // Exactly six fields: field 2 is the expansion, 3 the count (a number), 4 the name.
+            if(tokens.length == 6 && tokens[3].matches("[0-9]{1,9}")) {
                restoreToTranscriptFromBackup(tokens[4],tokens[2],Integer.parseInt(tokens[3]));
                cnt++;
             } else {
-               String smsg = "Transcript line token count error...";
+               String smsg = "Transcript line token error...";
                String lmsg = "Transcript line: '" + line +
-                "' does not have correct # of tokens, discarded.";
+                "' does not have correct # of tokens or a count, discarded.";
                TranscriptDB.notifyUser(this,nm, notif, smsg,lmsg);
             }
          } else {

@@ -99,6 +99,7 @@ class SMSContact extends ContactLauncher implements Serializable
     	c.registerReceiver(new BroadcastReceiver(){
     	    @Override
     	    public void onReceive(Context context, Intent intent) {
+    	        context.unregisterReceiver(this);
     	        switch (getResultCode())
     	        {
     	            default:
@@ -110,6 +111,7 @@ class SMSContact extends ContactLauncher implements Serializable
     	c.registerReceiver(new BroadcastReceiver(){
     	    @Override
     	    public void onReceive(Context context, Intent intent) {
+    	        context.unregisterReceiver(this);
     	    }
     	}, new IntentFilter(c.getString(R.string.delivered_sms_action)));     
     	//---send SMS message---               

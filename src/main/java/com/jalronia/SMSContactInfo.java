@@ -464,6 +464,9 @@ public class SMSContactInfo extends ExpandableListActivity {
     @Override
    protected void onResume() {
       super.onResume();
+      // onCreate's query failed and was reported, so there is nothing to reload.
+      if (groupData == null)
+         return;
 
       // The old lists are emptied before new ones replace the fields. The previous adapter still
       // refers to them until setListAdapter swaps it.

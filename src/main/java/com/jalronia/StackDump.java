@@ -34,6 +34,6 @@ public class StackDump {
     	}
 
 		public void logStackTrace() {
-		 	Log.e("jbh",exceptionName+", StackTrace: \n"+stackTrace);
+		 	Log.e("jbh",stackTrace);
 		}
 }

@@ -77,7 +77,8 @@ public class ToggleRingerMode extends Activity {
           dial= new AlertDialog.Builder(this)
           .setIcon(R.drawable.alert_dialog_icon)
           .setTitle(R.string.togrmdial)
-          .setSingleChoiceItems(R.array.toggle_ringer_preferences, mode2item.get(origMode), new DialogInterface.OnClickListener() {
+          // The mode in force is marked, so a dialog rebuilt after a tap shows the tapped mode.
+          .setSingleChoiceItems(R.array.toggle_ringer_preferences, mode2item.get(mAm.getRingerMode()), new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int whichButton) {
                   /* User clicked on a radio button do some stuff */
                    if (DEBUG) Log.d("jbh","KD: togrm: selected: "+ whichButton + " origMode:" + origMode + " setting to mode " + item2mode.get(whichButton));

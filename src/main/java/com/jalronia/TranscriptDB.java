@@ -356,10 +356,10 @@ public class TranscriptDB {
 			finalcnt=getDuplicateCount(ctxt,mItems,stripcntname,1);
 			
 			hobj = new HashMap<String, String>();
-			hobj.put(ctxt.getString(R.string.ENTRY),name);
+			hobj.put(ctxt.getString(R.string.ENTRY),stripcntname);
 			hobj.put(ctxt.getString(R.string.EXPANDED),exp_result);
 			hobj.put(ctxt.getString(R.string.COUNT),Integer.toString(finalcnt));
-			hobj.put(ctxt.getString(R.string.NAME),name);
+			hobj.put(ctxt.getString(R.string.NAME),stripcntname);
 			Date d = new Date();
 			hobj.put(ctxt.getString(R.string.TIME),Long.toString(d.getTime()));
 			// New items go at the end, so the list runs oldest first; checkTranscriptLimit relies

@@ -112,7 +112,12 @@ class UrlLauncher extends LauncherObj implements Serializable {
 	   public String buildExpandedUrl(String s) {
 			String h, ww, m, t;
 			String s1;
-			String s2 = s.trim().toLowerCase();
+			String s2 = s.trim();
+			// Only the scheme and host are lower-cased; a path or query keeps its case.
+			int hosti = s2.indexOf("://");
+			int pathi = s2.indexOf('/', (hosti == -1) ? 0 : hosti + 3);
+			if (pathi == -1) pathi = s2.length();
+			s2 = s2.substring(0, pathi).toLowerCase() + s2.substring(pathi);
 			
 			h = ww = m = t = "";
 			if (s2.equals("")) {
@@ -166,26 +171,25 @@ class UrlLauncher extends LauncherObj implements Serializable {
 					m = m.replace("www.", "");
 				}
 					
-				// Only one suffix is kept. replace removes every occurrence of it from the middle
-				// part m, not just the last one.
+				// Only one suffix is kept, and only its last occurrence is cut from the middle part m.
 				if (s2.endsWith(".com")) {
 					t = ".com";
-					m = m.replace(".com", "");
+					m = m.replaceFirst("\\.com$", "");
 				}
 					
 				if (s2.endsWith(".org")) {
 					t = ".org";
-					m = m.replace(".org", "");
+					m = m.replaceFirst("\\.org$", "");
 				}
 				
 				if (s2.endsWith(".net")) {
 					t = ".net";
-					m = m.replace(".net", "");
+					m = m.replaceFirst("\\.net$", "");
 				}
 
 				// Nothing matched .<domain>, then make '.com' default the previous would have already existed
 				
-				if (s.indexOf('.') == -1) {
+				if (s2.indexOf('.') == -1) {
 					t = ".com";
 				}
 					

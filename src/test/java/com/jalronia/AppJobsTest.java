@@ -302,7 +302,7 @@ public class AppJobsTest {
 	}
 
 	@Test
-	public void uninstallItemDropsTheRowAndOpensThePackageScreenBackingUpForThisApp() {
+	public void uninstallItemDropsTheRowAndAsksToUninstallBackingUpForThisApp() {
 		store("Notes", "com.example.notes", "com.example.notes.Main", "KeyDirector", "com.jalronia", "com.jalronia.Startup");
 		startKd();
 		TestSupport.command(kd, "app");
@@ -311,7 +311,7 @@ public class AppJobsTest {
 		uninstall(aii, 1);
 		assertEquals(1, aii.getListAdapter().getCount());
 		Intent remove = shadowOf(aii).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, remove.getAction());
+		assertEquals(Intent.ACTION_DELETE, remove.getAction());
 		assertEquals("package:com.example.notes", remove.getDataString());
 		File bak = new File(Environment.getExternalStorageDirectory(), "keydirector_bak");
 		assertFalse(bak.exists() && bak.list().length > 0);

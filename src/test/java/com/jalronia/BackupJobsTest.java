@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -455,6 +456,9 @@ public class BackupJobsTest {
 		assertTrue(new Backup(ctx).writeBackupFile(ctx, lines, true, false));
 		String name = backupNames()[0];
 		assertFalse(name.endsWith(".json"));
+		// a damaged file: a launcher line with no type, a transcript line with no count
+		Files.write(new File(bakDir, name).toPath(), Arrays.asList("LAUNCHER|short", "TRANSCRIPT|\"time\"|\"y\"||\"time\"|5"),
+				StandardOpenOption.APPEND);
 		changeLaunchers("news", new UrlLauncher("later", "http://later.example.com", "Later", "Continue"));
 
 		runRestore(name);

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -240,9 +241,12 @@ public class CommandLineTest {
 		Intent i = started(kd);
 		assertEquals(ToggleRingerMode.class.getName(), i.getComponent().getClassName());
 
-		ToggleRingerMode trm = Robolectric.buildActivity(ToggleRingerMode.class, i).setup().get();
+		ActivityController<ToggleRingerMode> c = Robolectric.buildActivity(ToggleRingerMode.class, i).setup();
+		ToggleRingerMode trm = c.get();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+		c.pause().resume(); // the dialog is built again, as after the help screen
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		shadowOf(dialog).clickOnItem(2);
+		assertEquals(2, dialog.getListView().getCheckedItemPosition());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(AudioManager.RINGER_MODE_VIBRATE, am.getRingerMode());

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -187,6 +188,18 @@ public class ContactPickersTest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(ci).getResultCode());
 		handBack(ek, ci);
 		assertFalse(((ToggleButton) ek.get().findViewById(R.id.contactselect)).isChecked());
+	}
+
+	@Test
+	public void aFailedContactQueryIsReportedAndThePickerStaysOpen() {
+		ShadowContentResolver.registerProviderInternal("contacts", null); // the query gives no cursor
+		ActivityController<EditKeys> ek = editKeys();
+		ExpandableListActivity[] pickers = { open(ek.get(), R.id.contactselect, ContactInfo.class).get(),
+				open(ek.get(), R.id.smsselect, SMSContactInfo.class).get() };
+		for (ExpandableListActivity a : pickers) {
+			assertEquals(EmailStackTrace.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+			assertFalse(a.isFinishing());
+		}
 	}
 
 	@Test

@@ -110,7 +110,7 @@ public class KeyDirectorSystemJobsTest {
 	}
 
 	@Test
-	public void sysunBacksUpThenOpensThePackageAndSysdumpMailsTheAppList() {
+	public void sysunBacksUpThenAsksToUninstallAndSysdumpMailsTheAppList() {
 		KeyDirector kd = startKeyDirector(null).get();
 		command(kd, "date");
 
@@ -120,7 +120,7 @@ public class KeyDirectorSystemJobsTest {
 		assertEquals(backups + 1, dir.list().length);
 		assertEquals(ctx.getString(R.string.backupsavedshort), ShadowToast.getTextOfLatestToast());
 		Intent un = next(kd);
-		assertEquals(Intent.ACTION_VIEW, un.getAction());
+		assertEquals(Intent.ACTION_DELETE, un.getAction());
 		assertEquals("package:com.jalronia", un.getDataString());
 
 		command(kd, "sysdump");

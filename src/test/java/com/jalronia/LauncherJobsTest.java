@@ -237,14 +237,14 @@ public class LauncherJobsTest {
 	public void urlLauncherFromTheOptionsMenuOpensTheUrlAndItsCloseKillTypeApplies() {
 		menu(kd, "Add launcher");
 		Intent started = next(kd);
-		editKeys(started, "news", R.id.selecturl, urlPick("news.example.org"), R.id.close);
+		editKeys(started, "news", R.id.selecturl, urlPick("News.Example.org/Top?Id=A1"), R.id.close);
 		assertEquals("Close", stored("news").getKillType());
 		assertFalse(kd.isFinishing());
 
 		TestSupport.command(kd, "news");
 		Intent run = next(kd);
 		assertEquals(Intent.ACTION_VIEW, run.getAction());
-		assertEquals(Uri.parse("http://news.example.org"), run.getData());
+		assertEquals(Uri.parse("http://news.example.org/Top?Id=A1"), run.getData());
 		assertTrue(kd.isFinishing());
 	}
 
@@ -315,6 +315,13 @@ public class LauncherJobsTest {
 		assertNull(stored("news"));
 		assertEquals("http://news.example.org", ((UrlLauncher) stored("paper")).getExpandedUrl());
 		assertEquals("Rename launcher 'news' to 'paper'", TestSupport.row(kd, "rnla").get("EXPANDED"));
+
+		// the store keeps both launchers when asked to move one onto a taken name
+		LauncherDB ldb = new LauncherDB(ctx);
+		assertFalse(ldb.update("paper", new UrlLauncher("web", "other.example.org", "(no title)", "Continue")));
+		ldb.cleanup("test");
+		assertEquals("http://news.example.org", ((UrlLauncher) stored("paper")).getExpandedUrl());
+		assertEquals("http://example.org", ((UrlLauncher) stored("web")).getExpandedUrl());
 	}
 
 	@Test

@@ -262,9 +262,16 @@ public class LauncherListsTest {
 		TestSupport.type(a, R.id.etid, "news inbox");
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Launcher name \"news\" is already used.", shadowOf(d).getTitle().toString());
+		d.getButton(AlertDialog.BUTTON_NEUTRAL).performClick(); // change: a second taken name
+		TestSupport.idle();
+		TestSupport.type(a, R.id.etid, "nt");
+		d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Launcher name \"nt\" is already used.", shadowOf(d).getTitle().toString());
+		assertEquals(j.stored("nt").getExpandedDescr(), shadowOf(d).getMessage().toString());
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestSupport.idle();
-		assertEquals("com.example.mail", ((AppLauncher) j.stored("news")).getPkg());
+		assertEquals("com.example.mail", ((AppLauncher) j.stored("nt")).getPkg());
+		assertTrue(j.stored("news") instanceof UrlLauncher);
 		assertTrue(a.isFinishing());
 	}
 

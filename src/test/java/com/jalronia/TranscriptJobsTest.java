@@ -85,6 +85,22 @@ public class TranscriptJobsTest {
 	}
 
 	@Test
+	public void aNameWithACountPrefixAddsToItsOneRow() {
+		LauncherDB ldb = new LauncherDB(ctx);
+		ldb.add(new BuiltinLauncher("(2)when", "date", "Show the date", "Continue"), false);
+		ldb.cleanup("test");
+		KeyDirector kd = startKeyDirector(null).get();
+		command(kd, "(2)when");
+		command(kd, "(2)when");
+		assertEquals("2", row(kd, "when").get("COUNT"));
+		int rows = 0;
+		for (Map<String, String> r : transcript(kd)) {
+			if ("when".equals(r.get("NAME"))) rows++;
+		}
+		assertEquals(1, rows);
+	}
+
+	@Test
 	public void longPressDeleteRemovesARowAndTheRestSurviveARestart() {
 		ActivityController<KeyDirector> c = startKeyDirector(null);
 		KeyDirector kd = c.get();
