@@ -344,8 +344,8 @@ public class AppInfoIcons extends ListActivity {
 	
 	/** Asks the platform to uninstall the package; backs up first if it is this app. */
 	private void uninstallPackage(String pkg, String appname) {
-		// Matches this app's own name, ignoring case. The backup is written before the package
-		// screen starts.
+		// Matches this app's own name, ignoring case. The backup is written before the uninstall
+		// prompt opens.
 		if (appname.equalsIgnoreCase(getString(R.string.app_name))) {
 			backupKeyDirector();
 		}
