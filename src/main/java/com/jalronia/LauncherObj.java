@@ -148,6 +148,11 @@ public abstract class LauncherObj implements Serializable, Comparable<LauncherOb
         }
     }
 
+    /** Escapes a backslash or double quote so the value can sit inside a quoted JSON string. */
+    public static String escapeJSON(String value) {
+        return (value == null) ? value : value.replace("\\", "\\\\").replace("\"", "\\\"");
+    }
+
     /**
      * The output is left open with a trailing ", " so subclasses can append their fields and the
      * closing brace.

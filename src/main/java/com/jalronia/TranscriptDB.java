@@ -267,10 +267,10 @@ public class TranscriptDB {
 		// Keys and the Count and Time values are written without quotes, e.g. { Rec: TRANSCRIPT,
 		// Entry: "ab", Expanded: "abc", Count: 2, Name: "ab", Time: 12345 }.
 		String tr = "{ Rec: TRANSCRIPT, "
-			+ "Entry: \"" + entry + "\", "
-			+ "Expanded: \"" + expanded + "\", "
+			+ "Entry: \"" + LauncherObj.escapeJSON(entry) + "\", "
+			+ "Expanded: \"" + LauncherObj.escapeJSON(expanded) + "\", "
 			+ "Count: " + count + ", "
-			+ "Name: \"" + name + "\", "
+			+ "Name: \"" + LauncherObj.escapeJSON(name) + "\", "
 			+ "Time: " + time 
 			+ " }\n";
 		return(tr);

@@ -237,9 +237,9 @@ class UrlLauncher extends LauncherObj implements Serializable {
 		StringBuilder sb = new StringBuilder();
 		sb.append(super.toJSON());
 		sb.append("Type: ").append("url").append(", ");
-		sb.append("Url: ").append('\"').append(url).append('\"').append(", ");
-		sb.append("Expanded: ").append('\"').append(expandedUrl).append('\"').append(", ");
-		sb.append("Title: ").append('\"').append(title).append('\"').append(" }\n");
+		sb.append("Url: ").append('\"').append(escapeJSON(url)).append('\"').append(", ");
+		sb.append("Expanded: ").append('\"').append(escapeJSON(expandedUrl)).append('\"').append(", ");
+		sb.append("Title: ").append('\"').append(escapeJSON(title)).append('\"').append(" }\n");
 		return sb.toString();
 	}
 	
