@@ -155,21 +155,21 @@ public class AnchorObj implements Comparable<AnchorObj>
 		title = newtitle;
 	}
 
-	public void setCategory(String newcather)
+	public void setCategory(String newcategory)
 	{
 		category = "";
-		if (AnchorObj.categoryIsValid(newcather))
+		if (AnchorObj.categoryIsValid(newcategory))
 		{
-			category = newcather;
+			category = newcategory;
 		}
 		else
 		{
-			Log.e("jbh","FATAL ERROR: Invalid category: " + newcather + " for question: " + title);
+			Log.e("jbh","FATAL ERROR: Invalid category: " + newcategory + " for question: " + title);
 			category = "";
 		}
 	}
 	
-	public void setSubcategory(String newcather,String subcat)
+	public void setSubcategory(String newcategory,String subcat)
 	{
 		subcategory = subcat;
 	}

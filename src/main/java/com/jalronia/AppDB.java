@@ -226,7 +226,7 @@ public class AppDB
 		
 		// Keys are collected first and removed afterwards. Removing from the map while iterating
 		// its keySet would throw ConcurrentModificationException.
-		for (int i = 0;i < (al.size());i++) imageHash.remove(((String) al.get(i)));
+		for (int i = 0;i < (al.size());i++) imageHash.remove(al.get(i));
 		
 		db.delete(DBTABLE, PKGCOL + "=?", new String[] { pkgname });
 	}
@@ -346,7 +346,7 @@ public class AppDB
 		List<AppLauncher> applist = getAll();
 		for (int j = 0; j < applist.size(); j++)
 		{
-			AppLauncher al = (AppLauncher) applist.get(j);
+			AppLauncher al = applist.get(j);
 			// One intent is reused for every app. Only its component changes on each pass.
 			i.setComponent(new ComponentName(al.getPkg(), al.getCls()));
 
@@ -369,7 +369,7 @@ public class AppDB
 
 		for (ListIterator<AppLauncher> litr = staleAppLaunchers.listIterator(); litr.hasNext();)
 		{
-			AppLauncher al = (AppLauncher) litr.next();
+			AppLauncher al = litr.next();
 			Log.d("jbh", "AppDB: Removing stale App: " + al.toString());
 			remove(al.getKeys());
 		}
@@ -428,7 +428,7 @@ public class AppDB
 
 			for (int i = 0; i < applist.size(); i++)
 			{
-				Log.d("jbh", "# " + i + " " + ((AppLauncher) applist.get(i)).toString());
+				Log.d("jbh", "# " + i + " " + applist.get(i).toString());
 			}
 		}
 	}
@@ -446,7 +446,7 @@ public class AppDB
 			String body = "";
 			for (int i = 0; i < applist.size(); i++)
 			{
-				String line = ((AppLauncher) applist.get(i)).toString();
+				String line = applist.get(i).toString();
 				// Entries are joined with no separator.
 				body = body.concat(line);
 			}
@@ -545,18 +545,18 @@ public class AppDB
 			int cnt = 0;
 			for (int i = 0; i < resolveApps.size(); i++)
 			{
-				ResolveInfo resInfo = (ResolveInfo) resolveApps.get(i);
+				ResolveInfo resInfo = resolveApps.get(i);
 
 				String title = resInfo.loadLabel(manager).toString();
 				// Entries with a blank label are skipped and are not counted.
-				if (title.toString().trim().equals(""))
+				if (title.trim().equals(""))
 				{
 					continue;
 				}
 
 				String pkg = resInfo.activityInfo.applicationInfo.packageName;
 				String cls = resInfo.activityInfo.name;
-				Drawable icon = (Drawable) resInfo.activityInfo.loadIcon(manager);
+				Drawable icon = resInfo.activityInfo.loadIcon(manager);
 				addImage(pkg, cls, icon);
 				++cnt;
 			}

@@ -165,7 +165,7 @@ public class AppInfoIcons extends ListActivity {
 				// Acting on key-up as well would jump and show the toast twice per press.
 				if (event.getAction() == KeyEvent.ACTION_DOWN) { // do NOT process BOTH up/down events
 					// ONLY substitute key events...ignore the rest
-					char ch = (char)event.getDisplayLabel(); // get PRESSED key's alphanumeric char
+					char ch = event.getDisplayLabel(); // get PRESSED key's alphanumeric char
 					String alphakeys = AppInfoIcons.this.getText(R.string.alphakeys).toString();
 					// Keys whose label is not in alphakeys return false, so the ListView keeps its
 					// default handling of them.
@@ -196,13 +196,13 @@ public class AppInfoIcons extends ListActivity {
 	private int searchForMatchingAppByChar(char ch) {
 
 		// Both cases of ch are compared, so 'g' and 'G' find the same row.
-		char uch = Character.toLowerCase(ch);
-		char lch = Character.toUpperCase(ch);
+		char lch = Character.toLowerCase(ch);
+		char uch = Character.toUpperCase(ch);
 
 		for (int i=0; i< mAdapter.getCount(); i++) {
 			// Needs every ENTRY to hold at least one non-blank character, or charAt(0) throws.
 			char appfc=mAdapter.getItem(i).get(getString(R.string.ENTRY)).trim().charAt(0);
-			if ((char)appfc == (char)uch || (char)appfc == (char)lch) return i;
+			if (appfc == uch || appfc == lch) return i;
 		}
 		return -1; // didn't find a match
 	}

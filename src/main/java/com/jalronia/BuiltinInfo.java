@@ -222,8 +222,8 @@ public class BuiltinInfo extends ListActivity {
 		// convert the character to the upper and lower case, since we will
 		// search for
 		// both (eg: if pressed 'M', we also will check for 'm'
-		char uch = Character.toLowerCase(ch);
-		char lch = Character.toUpperCase(ch);
+		char lch = Character.toLowerCase(ch);
+		char uch = Character.toUpperCase(ch);
 		// The first entry in list order wins. Every entry must be non-blank after trim(), or
 		// charAt(0) throws.
 		for (int i = 0; i < mAdapter.getCount(); i++) {

@@ -140,7 +140,7 @@ public class ContactInfo extends ExpandableListActivity
                     {
                         // getDisplayLabel gives the key's printed character; keys whose character
                         // is not in alphakeys are passed on unhandled.
-                        char ch = (char)event.getDisplayLabel();
+                        char ch = event.getDisplayLabel();
                         String alphakeys = getText(R.string.alphakeys).toString();
                         int pos = alphakeys.indexOf(ch);
                         if(pos == -1)
@@ -249,8 +249,8 @@ public class ContactInfo extends ExpandableListActivity
      */
     private int searchForMatchingGroupByChar(char ch)
     {
-        char uch = Character.toLowerCase(ch);
-        char lch = Character.toUpperCase(ch);
+        char lch = Character.toLowerCase(ch);
+        char uch = Character.toUpperCase(ch);
         
         for(int i=0;i < groupData.size();i++)
         {
@@ -423,7 +423,7 @@ public class ContactInfo extends ExpandableListActivity
     item3.setIcon(android.R.drawable.ic_menu_help);
 
       // Returning true makes the menu show.
-      return((boolean)true);
+      return(true);
   }
   
   @Override

@@ -128,7 +128,7 @@ public class EmailContactInfo extends ExpandableListActivity {
 
 		// Jumps happen only for key labels listed in R.string.alphakeys. Other keys fall through
 		// to normal list handling.
-		char ch = (char) event.getDisplayLabel();
+		char ch = event.getDisplayLabel();
 		String alphakeys = getText(R.string.alphakeys).toString();
 		if (alphakeys.indexOf(ch) == -1) {
 		    return (false);
@@ -158,29 +158,29 @@ public class EmailContactInfo extends ExpandableListActivity {
 	// A child was chosen, so no group stays selected.
 	mGroupPos = -1;
 	String contname = groupData.get(groupPosition).get("name");
-	String number = childData.get(groupPosition).get(childPosition).get(
+	String email = childData.get(groupPosition).get(childPosition).get(
 		"number");
 	String type = childData.get(groupPosition).get(childPosition).get(
 		"type");
 
-	saveAllValues(false, contname, type, number);
+	saveAllValues(false, contname, type, email);
 
 	return (true);
     }
 
     /**
      * When cancel is true, the other arguments are ignored. Result keys come from the CONTNAME,
-     * CONTTYPE and CONTDATA string resources, and here phone carries the email address.
+     * CONTTYPE and CONTDATA string resources.
      */
     public void saveAllValues(boolean cancel, String name, String type,
-	    String phone) {
+	    String email) {
 	if (cancel) {
 	    setResult(RESULT_CANCELED, null);
 	    finish();
 	} else {
 	    bundle.putString(getString(R.string.CONTNAME), name);
 	    bundle.putString(getString(R.string.CONTTYPE), type);
-	    bundle.putString(getString(R.string.CONTDATA), phone);
+	    bundle.putString(getString(R.string.CONTDATA), email);
 	    Intent mIntent = new Intent();
 	    mIntent.putExtras(bundle);
 	    setResult(RESULT_OK, mIntent);
@@ -199,8 +199,8 @@ public class EmailContactInfo extends ExpandableListActivity {
      * -1. ContactQuery drops blank names, so charAt(0) has a character to read.
      */
     private int searchForMatchingGroupByChar(char ch) {
-	char uch = Character.toLowerCase(ch);
-	char lch = Character.toUpperCase(ch);
+	char lch = Character.toLowerCase(ch);
+	char uch = Character.toUpperCase(ch);
 
 	for (int i = 0; i < groupData.size(); i++) {
 	    String str = groupData.get(i).get("name").trim();

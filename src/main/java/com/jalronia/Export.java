@@ -280,7 +280,7 @@ public class Export extends Activity {
 
     	    		// get the data from the array list of lines...
     	    		for(i=0;i<list.size();++i){
-    	    			line = (String)list.get(i);
+    	    			line = list.get(i);
     	    	    	// Lines are joined with no separator, so any line breaks must already be
     	    	    	// inside each line.
     	    	    	emailmsg = emailmsg.concat(line);

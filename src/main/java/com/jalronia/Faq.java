@@ -156,7 +156,7 @@ public class Faq extends ExpandableListActivity {
              	
             // get all questions that match selected group name...
             for (j=0;j<catQuestList.size();++j){ // create question entries for this group...
-         	    AnchorObj ao = (AnchorObj)catQuestList.get(j);
+         	    AnchorObj ao = catQuestList.get(j);
          	    Map<String, String> qobj = new HashMap<String, String>();
 
          	    qobj.put(getString(R.string.faq_title), ao.getTitle());
@@ -185,14 +185,14 @@ public class Faq extends ExpandableListActivity {
 // Launch url for this faq question...
     	String url = childData.get(groupPosition).get(childPosition).get(getString(R.string.faq_url));
     	// Any stored value other than "true" gives false.
-    	boolean hyperinks_flag = childData.get(groupPosition).get(childPosition).get(getString(R.string.faq_hyper)).equals("true");
+    	boolean hyperlinks = childData.get(groupPosition).get(childPosition).get(getString(R.string.faq_hyper)).equals("true");
 
      		Intent i = new Intent(this, Help.class );
      		
      		// Help gets the page as the intent data and the hyperlink flag as an extra under the
      		// faq_hyper key.
      		i.setData(Uri.parse(url)); // set intent URI data
- 	    	i.putExtra(getString(R.string.faq_hyper), hyperinks_flag);
+ 	    	i.putExtra(getString(R.string.faq_hyper), hyperlinks);
      		
             i.setAction("android.intent.action.VIEW");
             

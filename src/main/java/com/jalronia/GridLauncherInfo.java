@@ -323,7 +323,7 @@ public class GridLauncherInfo extends Activity
         						/*
         						 * update the listadapter visually ...remove old one...replace with new name
         						 */
-        						mAdapter.remove((Map<String, String>)mAdapter.getItem(mPos));
+        						mAdapter.remove(mAdapter.getItem(mPos));
         						/*
         						 * note we save off the original name so as to be able
         						 * to do the db update that we need to, to effectively change the keys part of
@@ -779,8 +779,8 @@ public class GridLauncherInfo extends Activity
 		 * find the first launcher whose name starts with the character passed in,
 		 * in either case
 		 */
-        char uch = Character.toLowerCase(ch);
-        char lch = Character.toUpperCase(ch);
+        char lch = Character.toLowerCase(ch);
+        char uch = Character.toUpperCase(ch);
 		int i;
 		for(i=0;i<mAdapter.getCount();i++)
 		{
@@ -848,12 +848,12 @@ public class GridLauncherInfo extends Activity
     	gv.invalidateViews();
 	}
 	
-	private void toggleGrid(boolean big)
+	private void toggleGrid(boolean small)
 	{
 		// true selects the narrow layout: columns of 70 with 16-size text on 2 lines. false
 		// selects 92 columns with 20-size text on 3 lines. Callers pass the opposite of the stored
 		// "grid_big_small" flag.
-		if(big == true)
+		if(small == true)
 		{
 			gv.setColumnWidth(70);
 			gibvt.setTextSize(16);
@@ -960,8 +960,8 @@ public class GridLauncherInfo extends Activity
 	{
 		public int compare(Map<String,String> o1, Map<String,String>o2)
 		{
-	        String s1 = o1.get((CharSequence)getText(R.string.ENTRY));
-	        String s2 = o2.get((CharSequence)getText(R.string.ENTRY));
+	        String s1 = o1.get(getText(R.string.ENTRY));
+	        String s2 = o2.get(getText(R.string.ENTRY));
 			// String.compareTo is case-sensitive, so uppercase names sort before lowercase ones:
 			// "Zoo" comes before "apple".
 			return(s1.equals(s2) ? 0 : s1.compareTo(s2));

@@ -125,12 +125,12 @@ public class HowDoI extends ExpandableListActivity {
 	@Override
 	public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
 		String url = childData.get(groupPosition).get(childPosition).get(getString(R.string.faq_url));
-		boolean h = childData.get(groupPosition).get(childPosition).get(getString(R.string.faq_hyper)).equals("true");
+		boolean hyperlinks = childData.get(groupPosition).get(childPosition).get(getString(R.string.faq_hyper)).equals("true");
 		// Help only renders this intent through its ACTION_VIEW branch. It prefixes the asset path
 		// to the data and reads the flag under the same faq_hyper key.
 		Intent i = new Intent(this, Help.class);
 		i.setData(Uri.parse(url));
-		i.putExtra(getString(R.string.faq_hyper), h);
+		i.putExtra(getString(R.string.faq_hyper), hyperlinks);
 		i.setAction(android.content.Intent.ACTION_VIEW);
 		startActivity(i);
 		return true;

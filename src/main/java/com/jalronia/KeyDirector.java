@@ -119,7 +119,7 @@ public class KeyDirector extends ListActivity
   boolean mainRotated = false;
   
   // Invalid command text, offered as a web URL by the invalid command dialog
-  private String mDialog;
+  private String mInvalidCmd;
   
   // Launcher used by the stale launcher and rename dialogs
   private LauncherObj mLobj; 
@@ -176,8 +176,6 @@ public class KeyDirector extends ListActivity
 
           // No list item selected, parse the typed text
           if (pos < 0) {
-            String cmd = actv.getText().toString();
-
             // if cmd length is not 0
             if (actv.getText().length()>0) {
               parseKeyCommands(actv.getText().toString(), true, false, null, false);
@@ -477,7 +475,7 @@ public class KeyDirector extends ListActivity
     
     // if transcript item found, remove dup item from adapter
     if (pos != -1) {
-      mAdapter.remove((Map<String, String>) mAdapter.getItem(pos));
+      mAdapter.remove(mAdapter.getItem(pos));
     }
     
     return name;
@@ -525,7 +523,7 @@ public class KeyDirector extends ListActivity
      
     // if dup item found
     if (pos != -1) {
-      mAdapter.remove((Map<String, String>) mAdapter.getItem(pos));
+      mAdapter.remove(mAdapter.getItem(pos));
     }
     
     // always remove cnt, whether there is or not
@@ -756,7 +754,7 @@ public class KeyDirector extends ListActivity
                 
         // Blank input only clears the field. It is checked after the phone and URL tests, so those
         // must not match an empty string.
-        if (tstr.toString().trim().equals("")) {
+        if (tstr.trim().equals("")) {
         
           actv.getText().clear();
           return;
@@ -891,8 +889,6 @@ public class KeyDirector extends ListActivity
             break;
           case R.string.dela:
           {
-            String cmdname = getString(R.string.dela);
-
             // No kill type for dela, so the confirmation dialog is not cut short by closing the
             // activity.
             mKilltype = null;
@@ -921,8 +917,6 @@ public class KeyDirector extends ListActivity
           case R.string.edla:
           {
             // Edit a launcher record
-            String cmdname = getString(R.string.edla);
-
             String lname = getFirstWordFromArgs(args);
             
             // bring up dialog for launcher name
@@ -1043,8 +1037,6 @@ public class KeyDirector extends ListActivity
             break;
           case R.string.rnla:
           {
-            String cmdname = getString(R.string.rnla);
-
             mKilltype = null;
             String lname = getFirstWordFromArgs(args);
             
@@ -1253,10 +1245,10 @@ public class KeyDirector extends ListActivity
                   }
               } // end if system command
               else { // Not a system command at all, ask if it is a web URL
-                // The invalid text is kept in mDialog because the cached dialog reads it when OK
+                // The invalid text is kept in mInvalidCmd because the cached dialog reads it when OK
                 // is pressed, not when the dialog is built.
-                Toast.makeText(this, "Invalid Command: '" + tstr.toString() + "'", Toast.LENGTH_LONG).show();
-                mDialog = tstr.toString();
+                Toast.makeText(this, "Invalid Command: '" + tstr + "'", Toast.LENGTH_LONG).show();
+                mInvalidCmd = tstr;
                 showDialog(INVALID_COMMAND_DIALOG_ID);
               }
             } // end else must be invalid command
@@ -1434,8 +1426,8 @@ public class KeyDirector extends ListActivity
 
             actv.getText().clear();
             
-            String result = openBrowser(mDialog, null);
-            sendToTranscript(result, mDialog, true);
+            String result = openBrowser(mInvalidCmd, null);
+            sendToTranscript(result, mInvalidCmd, true);
           }
         })
         .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1906,7 +1898,6 @@ public class KeyDirector extends ListActivity
           case 6: // url launcher
           {
             String url = extras.getString(getString(R.string.URL));
-            boolean ssl = extras.getBoolean(getString(R.string.URLBOOL));
             addKeyLauncher(new UrlLauncher(newname, url, getString(R.string.notitle), killtype), newname);
             break;
           }
@@ -1970,7 +1961,6 @@ public class KeyDirector extends ListActivity
           break;
         case BUILTIN_MENU_ID: // Built-in Menu Selected Item
           extras = intent.getExtras();
-          String titleDescr = extras.getString(getString(R.string.BUILTINDESCR));
           String title = extras.getString(getString(R.string.BUILTINTITLE));
           // Do not place "clear transcript" command in transcript
           if (!title.equals(getString(R.string.cltr)))
@@ -1989,14 +1979,12 @@ public class KeyDirector extends ListActivity
         case KEYLAUNCHER_ACTIVITY:
           extras = intent.getExtras();
           title = extras.getString(getString(R.string.KEYLAUNCHERNAME));
-          String titleDescr2 = extras.getString(getString(R.string.KEYLAUNCHERDESCR));
           addToTranscriptQueue(getString(R.string.keyl), getString(R.string.keyldescr));
           parseKeyCommands(title, false, true, mKilltype, false);
           break;
         case GRID_ACTIVITY:
           extras = intent.getExtras();
           title = extras.getString(getString(R.string.KEYLAUNCHERNAME));
-          titleDescr = extras.getString(getString(R.string.KEYLAUNCHERDESCR));
           addToTranscriptQueue(getString(R.string.grid), getString(R.string.keyldescr));
           parseKeyCommands(title, false, true, mKilltype, false);
           break;
@@ -2535,7 +2523,7 @@ public class KeyDirector extends ListActivity
     case DELETE_TRANS_ID:
       if ((mAdapter != null) && (mAdapter.getCount() > 0)) {
         // Removes only the in-memory row. The store is updated at the next onPause.
-        mAdapter.remove((Map<String, String>) mAdapter.getItem(info.position));
+        mAdapter.remove(mAdapter.getItem(info.position));
         Toast.makeText(KeyDirector.this, "Transcript item deleted...", Toast.LENGTH_LONG).show();
       }
       break;
@@ -2821,8 +2809,8 @@ public class KeyDirector extends ListActivity
         wrapper = (ViewWrapper3)row.getTag();
       }
             
-      wrapper.getEntry().setText((String)getRowObject(position).get(getString(R.string.ENTRY)));
-      wrapper.getExpanded().setText((String)getRowObject(position).get(getString(R.string.EXPANDED)));
+      wrapper.getEntry().setText(getRowObject(position).get(getString(R.string.ENTRY)));
+      wrapper.getExpanded().setText(getRowObject(position).get(getString(R.string.EXPANDED)));
       // show count only when transcript is sorted by frequency
       
       String sstyle = prefs.getString(
@@ -2832,7 +2820,7 @@ public class KeyDirector extends ListActivity
       // Counts are shown only under the two frequency orders.
       if (sstyle.equals(getString(R.string.entries_srtfd)) ||
           sstyle.equals(getString(R.string.entries_srtfa))) 
-        wrapper.getCount().setText((String)getRowObject(position).get(getString(R.string.COUNT)));
+        wrapper.getCount().setText(getRowObject(position).get(getString(R.string.COUNT)));
       else
         wrapper.getCount().setText("");
       

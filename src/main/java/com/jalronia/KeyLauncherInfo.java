@@ -270,7 +270,7 @@ public class KeyLauncherInfo extends ListActivity {
 	    {
 			searchDialogView = LayoutInflater.from(this)
 		        .inflate(R.layout.search_launchers, null);
-		    AlertDialog renameDialog = new AlertDialog.Builder(this)
+		    AlertDialog searchDialog = new AlertDialog.Builder(this)
 		        .setIcon(android.R.drawable.ic_menu_search)
 		        .setTitle(R.string.search_launchers_title)
 		        .setView(searchDialogView)
@@ -293,7 +293,7 @@ public class KeyLauncherInfo extends ListActivity {
 		            }
 		        })
 		        .create();
-	        return renameDialog;
+	        return searchDialog;
 	    }
 
 	    }
@@ -589,8 +589,8 @@ public class KeyLauncherInfo extends ListActivity {
     private int searchForMatchingLauncherByChar(char ch) {
     	// Both case forms of the typed character are compared against each entry's first
     	// character.
-    	char uch = Character.toLowerCase(ch);
-    	char lch = Character.toUpperCase(ch);
+    	char lch = Character.toLowerCase(ch);
+    	char uch = Character.toUpperCase(ch);
         for (int i = 0; i < mAdapter.getCount(); i++) {
             String kl = mAdapter.getItem(i).get(getString(R.string.ENTRY)).trim();
             char appfc = kl.charAt(0);

@@ -254,6 +254,6 @@ public abstract class LauncherObj implements Serializable, Comparable<LauncherOb
     public abstract int isValid(Context ctxt);
     public abstract ContentValues getValues();
     public abstract String getExpandedDescr();
-    public abstract void populateIntentBundle(Context ctxt, Intent intent, int ekcode);
+    public abstract void populateIntentBundle(Context ctxt, Intent intent, int validCode);
     public abstract void launch(Context ctxt, LauncherDB db);
 }

@@ -79,17 +79,17 @@ class MailContact extends ContactLauncher implements Serializable {
     }
 
     /**
-     * ekcode 3 keeps the contact name but blanks type and data. ekcode 1 blanks every field and
+     * validCode 3 keeps the contact name but blanks type and data. validCode 1 blanks every field and
      * sends EKCODE 0. Any other code sends the full record with EKCODE 3.
      */
-    public void populateIntentBundle(Context ctxt, Intent edintent, int ekcode) {
+    public void populateIntentBundle(Context ctxt, Intent edintent, int validCode) {
     	edintent.putExtra(ctxt.getString(R.string.KEYSTRING), getKeys());
-    	if (ekcode == 3) {
+    	if (validCode == 3) {
     		edintent.putExtra(ctxt.getString(R.string.EKCODE), 3);
         	edintent.putExtra(ctxt.getString(R.string.CONTNAME), getContactName());
         	edintent.putExtra(ctxt.getString(R.string.CONTTYPE),"");
         	edintent.putExtra(ctxt.getString(R.string.CONTDATA),"");
-    	} else if (ekcode == 1) {
+    	} else if (validCode == 1) {
         	edintent.putExtra(ctxt.getString(R.string.EKCODE), 0);
         	edintent.putExtra(ctxt.getString(R.string.CONTNAME), "");
         	edintent.putExtra(ctxt.getString(R.string.CONTTYPE), "");

@@ -63,24 +63,21 @@ class PhoneContact extends ContactLauncher implements Serializable {
 
    public void launch(Context context, LauncherDB launcherDB) {
       FlurryAgent.onEvent("launch_contphone");
-      // "phone" is the telephony service name. A call state of 0 means idle.
-      TelephonyManager tm = (TelephonyManager)context.getSystemService("phone");
+      TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
       int callState = tm.getCallState();
       // only place the call when the phone is idle
-      if(callState == 0) {
-         Intent error = new Intent("android.intent.action.CALL", Uri.parse("tel:" + this.phone));
+      if(callState == TelephonyManager.CALL_STATE_IDLE) {
+         Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + this.phone));
 
          try {
-            context.startActivity(error);
+            context.startActivity(callIntent);
          } catch (Throwable throwable) {
             // Every Throwable from starting the call goes to processLaunchException instead of
             // propagating.
             this.processLaunchException(context, throwable, launcherDB);
          }
       } else {
-         // Duration 1 is the long toast length.
-         Toast error1 = Toast.makeText(context, "Call canceled, phone is currently in use", 1);
-         error1.show();
+         Toast.makeText(context, "Call canceled, phone is currently in use", Toast.LENGTH_LONG).show();
       }
 
    }
@@ -137,8 +134,8 @@ class PhoneContact extends ContactLauncher implements Serializable {
 
    public boolean containsSeparators() {
       boolean retv = super.containsSeparators();
-      // 124 is '|', the field separator toCSV writes. A null phone or type throws here.
-      return retv?true:(this.phone.indexOf(124) != -1?true:this.type.indexOf(124) != -1);
+      // '|' is the field separator toCSV writes. A null phone or type throws here.
+      return retv?true:(this.phone.indexOf('|') != -1?true:this.type.indexOf('|') != -1);
    }
 
    public ContentValues getValues() {

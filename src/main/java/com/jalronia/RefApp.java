@@ -61,9 +61,8 @@ public class RefApp extends Activity {
             // This runs on the AsyncTask worker thread, so the database work stays off the UI
             // thread.
             ac = new AppDB(RefApp.this, "RefApp: updateTask");
-            String str = "";
             ac.cleanup("RefApp.doInBackground");
-            return str;
+            return "";
         }
         
         protected void onProgressUpdate(Void status) {

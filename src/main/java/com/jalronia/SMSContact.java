@@ -227,8 +227,7 @@ class SMSContact extends ContactLauncher implements Serializable
 				// returned.
 				return null;
 		}
-		LauncherObj lo=new SMSContact(keys,stripname,stripphone,stripdt,killtype);
-		SMSContact sc=(SMSContact)lo;
+		SMSContact sc=new SMSContact(keys,stripname,stripphone,stripdt,killtype);
 		sc.setMsg(msg);
 		return sc;
 	}

@@ -184,9 +184,9 @@ public class SMSContactInfo extends ExpandableListActivity {
 
       mGroupPos = INVALID;
 
-      String contname=(String)groupData.get(groupPosition).get("name");
-      String number= (String)childData.get(groupPosition).get(childPosition).get("number");
-      String type= (String)childData.get(groupPosition).get(childPosition).get("type");
+      String contname=groupData.get(groupPosition).get("name");
+      String number= childData.get(groupPosition).get(childPosition).get("number");
+      String type= childData.get(groupPosition).get(childPosition).get("type");
 
       saveAllValues(false, contname, type, number) ;
 
@@ -232,8 +232,8 @@ public class SMSContactInfo extends ExpandableListActivity {
    private int searchForMatchingGroupByChar(char ch) {
 
       int pos = INVALID;
-      char uch = Character.toLowerCase(ch);
-      char lch = Character.toUpperCase(ch);
+      char lch = Character.toLowerCase(ch);
+      char uch = Character.toUpperCase(ch);
 
        for (int i=0; i<groupData.size(); i++) {
 
@@ -259,7 +259,6 @@ public class SMSContactInfo extends ExpandableListActivity {
             return INVALID;
        }
 
-       String ustr = str;
        String lcstr = str.toLowerCase();
 
        for (int i=0; i<groupData.size(); i++) {
@@ -269,7 +268,7 @@ public class SMSContactInfo extends ExpandableListActivity {
            String lccont = uctrimcont.toLowerCase();
 
            //Match on upper or lower case string depending on incoming string case
-           if (uctrimcont.startsWith(ustr) || (lccont.startsWith(lcstr))) {
+           if (uctrimcont.startsWith(str) || (lccont.startsWith(lcstr))) {
               return i;
             }
        }
@@ -424,7 +423,7 @@ public class SMSContactInfo extends ExpandableListActivity {
 
       switch (item.getItemId()) {
          case EDITCON_ID: {
-            String contname=(String)groupData.get(groupPos).get("name");
+            String contname=groupData.get(groupPos).get("name");
             ContactLauncher cl=new ContactLauncher(getString(R.string.dummyapp), contname,
                                       "Continue");
             long id=cl.findId(this);

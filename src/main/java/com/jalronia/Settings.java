@@ -38,7 +38,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 	    addPreferencesFromResource(R.xml.preferences);
 	    // Same file the screen writes to, so values read here reflect the user's latest changes.
 	    prefs = getSharedPreferences(getString(R.string.settingprefs),0); 
-	    stlpref = (Preference) getPreferenceScreen().findPreference(getString(R.string.startuplaunchernamepref));
+	    stlpref = getPreferenceScreen().findPreference(getString(R.string.startuplaunchernamepref));
 	    // Opens the launcher picker. The choice comes back through onActivityResult under request
 	    // code 9. Returning true marks the click as handled.
 	    stlpref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

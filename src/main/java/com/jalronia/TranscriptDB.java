@@ -395,8 +395,8 @@ public class TranscriptDB {
 	// ---------------------------------------------------------------
 	public static int findDuplicateTranscriptItem(Context ctxt,ArrayList<Map<String, String>> mItems,String name){
 		for(int i=0;i<mItems.size();i++){
-			String entry=mItems.get(i).get(ctxt.getText(R.string.NAME));
-			if(entry.equals(name))return i;
+			String itemName=mItems.get(i).get(ctxt.getText(R.string.NAME));
+			if(itemName.equals(name))return i;
 		}
 		return(-1);
 	}
