@@ -316,7 +316,7 @@ public class AppInfoIcons extends ListActivity {
     		.create();
     		break;
 
-		case 9:
+		case KLConstants.BUILD_APP_PROGRESS:
 			// Indeterminate and not cancelable, so it stays up until dismissed from code.
 			mProgressDialog = new ProgressDialog(this);
 			mProgressDialog.setIcon(android.R.drawable.ic_dialog_info);
@@ -526,7 +526,7 @@ public class AppInfoIcons extends ListActivity {
 
 		switch (requestCode) {
 
-		case 11:
+		case KLConstants.BUILDAPPREQUEST:
 			Bundle extras = intent.getExtras();
 			// Bundle.getInt returns 0 when APPLIST_TOTAL is absent.
 			mBuildAppTotal = extras.getInt(getString(R.string.APPLIST_TOTAL));

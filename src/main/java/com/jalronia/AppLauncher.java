@@ -48,7 +48,7 @@ class AppLauncher extends LauncherObj implements Serializable {
 	/**
 	 * Must match the "class" value that getValues writes.
 	 */
-	public int getCategory() { return 5; }
+	public int getCategory() { return KLConstants.APPLAUNCHER; }
 
 	public String getName() { return name;	}
 	public void setName(String newName) { name = removeWrappingQuotes(newName); }
@@ -104,8 +104,6 @@ class AppLauncher extends LauncherObj implements Serializable {
 	}
 	/** Perform a validity check on the object. This check is performed before
 	 * placing the object onto the screen. Therefore, it should be as fast as possible.
-	 * 
-	 * @return 0 if the application resolves, otherwise 5.
 	 */
 	public int isValid(Context ctx) {
 		PackageManager pm = ctx.getPackageManager();		
@@ -113,32 +111,30 @@ class AppLauncher extends LauncherObj implements Serializable {
 		List<ResolveInfo> lst=null;
 		
 		try {
-			// Any exception, a null list or an empty list all give 5. One or more matches give 0.
 			lst=pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 		} catch (Throwable t) {
 			Log.e("jbh", "LauncherObj: AppLauncher: exception thrown t:" + t.getMessage() );
-			return 5;
+			return KLConstants.STALE_APP;
 		}
 		
-		if (lst != null && lst.size() > 0) return 0;
-		else return 5;
+		if (lst != null && lst.size() > 0) return KLConstants.VALID_OK;
+		else return KLConstants.STALE_APP;
 	}
 
 	/** Puts this launcher's data into the intent's extras.
-	 * An invalid launcher (code 5) clears the application data.
+	 * An invalid launcher clears the application data.
 	 */
 	@Override
 	public void populateIntentBundle(Context ctx, Intent intent, int validCode) {
 		intent.putExtra(ctx.getString(R.string.KEYSTRING), getKeys());
 
-		// 5 is the failure code returned by isValid.
-		if (validCode == 5) {
-			intent.putExtra(ctx.getString(R.string.EKCODE), 0); // No EKEY from App, clear old data
+		if (validCode == KLConstants.STALE_APP) {
+			intent.putExtra(ctx.getString(R.string.EKCODE), KLConstants.NOREQUEST); // No EKEY from App, clear old data
 			intent.putExtra(ctx.getString(R.string.APPNAME), "");
 			intent.putExtra(ctx.getString(R.string.APPPKG), "");
 			intent.putExtra(ctx.getString(R.string.APPCLASS), "");
 		} else {
-			intent.putExtra(ctx.getString(R.string.EKCODE), 5);
+			intent.putExtra(ctx.getString(R.string.EKCODE), KLConstants.APPREQUEST);
 			intent.putExtra(ctx.getString(R.string.APPNAME), name);
 			intent.putExtra(ctx.getString(R.string.APPPKG), pkg);
 			intent.putExtra(ctx.getString(R.string.APPCLASS), cls);
@@ -176,7 +172,7 @@ class AppLauncher extends LauncherObj implements Serializable {
 	public ContentValues getValues() {
 		ContentValues values = new ContentValues();
 		values.put("keys", getKeys());
-		values.put("class", 5);
+		values.put("class", KLConstants.APPLAUNCHER);
 		values.put("title", name);
 		values.put("pkg", pkg);
 		values.put("cls", cls);

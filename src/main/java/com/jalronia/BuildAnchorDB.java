@@ -44,7 +44,7 @@ public class BuildAnchorDB extends Activity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dial = null;
 		switch (id) {
-		case 13:
+		case KLConstants.BUILD_ANCHORDB_PROGRESS:
 			mProgressDialog = new ProgressDialog(BuildAnchorDB.this);
 			mProgressDialog.setIcon(R.drawable.alert_dialog_icon);
 			mProgressDialog.setTitle(getString(R.string.build_anchordb));
@@ -107,7 +107,7 @@ public class BuildAnchorDB extends Activity {
 			isRunning = true;
 			// onCreateDialog assigns mProgressDialog during this call, so the next two lines can
 			// use it.
-			showDialog(13);
+			showDialog(KLConstants.BUILD_ANCHORDB_PROGRESS);
 			mProgressDialog.setProgress(0);
 			mProgressDialog.setMax(mLineCnt);
 			buildAnchors();

@@ -59,7 +59,7 @@ public class BuildAppList extends Activity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dial = null;
 		switch (id) {
-		case 9:
+		case KLConstants.BUILD_APP_PROGRESS:
 			mProgressDialog = new ProgressDialog(BuildAppList.this);
 			mProgressDialog.setIcon(R.drawable.alert_dialog_icon);
 			mProgressDialog.setTitle(R.string.select_dialog);
@@ -106,7 +106,7 @@ public class BuildAppList extends Activity {
 			FlurryAgent.onEvent("kd_total_apps", obj);
 
 			isRunning = true;
-			showDialog(9);
+			showDialog(KLConstants.BUILD_APP_PROGRESS);
 			buildAppCache();
 		} else {
 			setResult(RESULT_CANCELED, null);

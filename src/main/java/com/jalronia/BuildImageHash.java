@@ -58,7 +58,7 @@ public class BuildImageHash extends Activity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dial = null;
 		switch (id) {
-		case 9:
+		case KLConstants.BUILD_APP_PROGRESS:
 			mProgressDialog = new ProgressDialog(BuildImageHash.this);
 			mProgressDialog.setIcon(R.drawable.alert_dialog_icon);
 			mProgressDialog.setTitle(R.string.select_dialog);
@@ -92,7 +92,7 @@ public class BuildImageHash extends Activity {
 			FlurryAgent.onEvent("kd_total_apps", obj);
 
 			isRunning = true;
-			showDialog(9);
+			showDialog(KLConstants.BUILD_APP_PROGRESS);
 			buildImageCache();
 		} else {
 			setResult(RESULT_CANCELED, null);

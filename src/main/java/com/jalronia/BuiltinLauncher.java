@@ -35,11 +35,11 @@ class BuiltinLauncher extends LauncherObj implements Serializable {
 		this.descr = removeWrappingQuotes(descr);
 	}
 
-	// get the launcher category type (builtin is 6)
+	// get the launcher category type
 	@Override
 	public int getCategory() {
-		// Matches the "class" value of 6 written by getValues().
-		return 6;
+		// Matches the "class" value written by getValues().
+		return KLConstants.BUILTINLAUNCHER;
 	}
 
 	// get the title of the builtin for this launcher item
@@ -89,23 +89,22 @@ class BuiltinLauncher extends LauncherObj implements Serializable {
 	}
 
 	// check if the selected launcher item is a valid item
-	// returns 0 (valid item) or 4 (unknown builtin)
 	@Override
 	public int isValid(Context ctx) {
 		// The title must be non-null. Matching against the builtin_cmds resource is exact and
 		// case-sensitive.
-		int result = 0;
+		int result = KLConstants.VALID_OK;
 		// get the list of builtins, and make sure it is a good title
 		String[] bi = ctx.getResources().getStringArray(R.array.builtin_cmds);
 		for (int j = 0; j < bi.length; j++) {
 			if (title.equals(bi[j])) {
-				result = 0;
+				result = KLConstants.VALID_OK;
 				return result;
 			}
 		}
 		// if we never found a match in the above list, then this isn't a valid
 		// builtin
-		result = 4;
+		result = KLConstants.STALE_BUILTIN;
 		return result;
 	}
 
@@ -117,14 +116,14 @@ class BuiltinLauncher extends LauncherObj implements Serializable {
 		// add the keys into the intent
 		intent.putExtra(ctx.getString(R.string.KEYSTRING), getKeys());
 
-		// A code of 4, the value isValid returns for an unknown builtin, sends EKCODE 0 with a
-		// blank title and description. Any other code sends the stored fields with EKCODE 4.
-		if (code == 4) {
-			intent.putExtra(ctx.getString(R.string.EKCODE), 0);
+		// An unknown builtin sends a blank title and description. Any other code sends the stored
+		// fields.
+		if (code == KLConstants.STALE_BUILTIN) {
+			intent.putExtra(ctx.getString(R.string.EKCODE), KLConstants.NOREQUEST);
 			intent.putExtra(ctx.getString(R.string.BUILTINTITLE), "");
 			intent.putExtra(ctx.getString(R.string.BUILTINDESCR), "");
 		} else {
-			intent.putExtra(ctx.getString(R.string.EKCODE), 4);
+			intent.putExtra(ctx.getString(R.string.EKCODE), KLConstants.BUILTINREQUEST);
 			intent.putExtra(ctx.getString(R.string.BUILTINTITLE), title);
 			intent.putExtra(ctx.getString(R.string.BUILTINDESCR), descr);
 		}
@@ -158,7 +157,7 @@ class BuiltinLauncher extends LauncherObj implements Serializable {
 		ContentValues values = new ContentValues();
 
 		values.put("keys", this.getKeys());
-		values.put("class", 6);
+		values.put("class", KLConstants.BUILTINLAUNCHER);
 		values.put("title", this.title);
 		values.put("descr", this.descr);
 		values.put("killtype", this.getKillType());

@@ -20,7 +20,7 @@ import java.io.Serializable;
 import org.json.JSONObject;
 
 /**
- * Launcher bound to a contact by display name. Category 1 here matches the "class" value 1 in
+ * Launcher bound to a contact by display name. Its category matches the "class" value in
  * getValues.
  */
 class ContactLauncher extends LauncherObj implements Serializable
@@ -41,7 +41,7 @@ class ContactLauncher extends LauncherObj implements Serializable
     }
     
     public String getContactName() { return(contactName); }
-    public int getCategory() { return(1); }
+    public int getCategory() { return(KLConstants.CONTACTLAUNCHER); }
     public void setContactName(String cn) {contactName = removeWrappingQuotes(cn); }
     public String getExpandedDescr() {return("Contact: " + contactName); }
     public String toString()
@@ -85,16 +85,13 @@ class ContactLauncher extends LauncherObj implements Serializable
         }
     }
     
-    /**
-     * 0 when the contact still exists, 1 when findId finds no id.
-     */
     public int isValid(Context c)
     {
-        int err = 0;
+        int err = KLConstants.VALID_OK;
         long id = findId(c);
         if(id == -1)
         {
-            err = 1;
+            err = KLConstants.STALE_CONTACT;
         }
         return(err);
     }
@@ -199,16 +196,16 @@ class ContactLauncher extends LauncherObj implements Serializable
     public void populateIntentBundle(Context c,Intent i,int code)
     {
         i.putExtra(c.getString(R.string.KEYSTRING),getKeys());
-        // Code 1 sends EKCODE 0 with an empty name; any other code sends EKCODE 3 with this
-        // contact's name. Type and data are always empty for a contact launcher.
-        if(code == 1)
+        // A stale contact sends an empty name; any other code sends this contact's name. Type and
+        // data are always empty for a contact launcher.
+        if(code == KLConstants.STALE_CONTACT)
         {
-            i.putExtra(c.getString(R.string.EKCODE), 0);
+            i.putExtra(c.getString(R.string.EKCODE), KLConstants.NOREQUEST);
             i.putExtra(c.getString(R.string.CONTNAME), "");
         }
         else
         {
-            i.putExtra(c.getString(R.string.EKCODE), 3);
+            i.putExtra(c.getString(R.string.EKCODE), KLConstants.CONTACTREQUEST);
             i.putExtra(c.getString(R.string.CONTNAME), this.contactName);
         }
         i.putExtra(c.getString(R.string.CONTTYPE), "");
@@ -330,7 +327,7 @@ class ContactLauncher extends LauncherObj implements Serializable
     {
         ContentValues values = new ContentValues();
         values.put("keys", getKeys());
-        values.put("class", 1);
+        values.put("class", KLConstants.CONTACTLAUNCHER);
         values.put("contact", contactName);
         values.put("killtype", getKillType());
         return(values);

@@ -96,7 +96,7 @@ public class EditKeys extends Activity {
 			public void onClick(View v) { // Perform action on clicks
 				if (apptog.isChecked()) {
 					Intent i = new Intent().setClass(EditKeys.this, AppInfoIcons.class);
-					startActivityForResult(i, 5);
+					startActivityForResult(i, KLConstants.APPREQUEST);
 				} else {
 					apptog.setTextOn("");
 					apptv.setTextColor(0xffffffff);
@@ -119,7 +119,7 @@ public class EditKeys extends Activity {
 					ekcode = -1;
 				} else {
 					Intent i = new Intent().setClass(EditKeys.this, ContactInfo.class);
-					startActivityForResult(i, 3);
+					startActivityForResult(i, KLConstants.CONTACTREQUEST);
 				}
 			}
 		});
@@ -136,7 +136,7 @@ public class EditKeys extends Activity {
 					ekcode = -1;
 				} else {
 					Intent i = new Intent().setClass(EditKeys.this, SMSContactInfo.class);
-					startActivityForResult(i, 10);
+					startActivityForResult(i, KLConstants.SMSREQUEST);
 				}
 			}
 		});
@@ -150,7 +150,7 @@ public class EditKeys extends Activity {
 				if (urltog.isChecked()) {
 					Intent i = new Intent().setClass(EditKeys.this, UrlInfo.class);
 					i.putExtra(getString(R.string.SUBACTIVITYMODE), true);
-					startActivityForResult(i, 6);
+					startActivityForResult(i, KLConstants.URLREQUEST);
 				} else { 
 					urltog.setTextOn("");
 					urltv.setTextColor(0xffffffff);
@@ -167,7 +167,7 @@ public class EditKeys extends Activity {
 			public void onClick(View v) { // Perform action on clicks
 				if (bitog.isChecked()) {
 					Intent i = new Intent().setClass(EditKeys.this, BuiltinInfo.class);
-					startActivityForResult(i, 4);
+					startActivityForResult(i, KLConstants.BUILTINREQUEST);
 				} else {
 					bitog.setTextOn("");
 					bitv.setTextColor(0xffffffff);
@@ -360,9 +360,9 @@ public class EditKeys extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 
-		// Request codes match the ekcode values: 3 contact, 10 SMS, 6 url, 4 builtin, 5 app. For
-		// anything but RESULT_CANCELED the intent and its extras are read without a null check.
-		if (requestCode == 3) {
+		// Request codes match the ekcode values. For anything but RESULT_CANCELED the intent and
+		// its extras are read without a null check.
+		if (requestCode == KLConstants.CONTACTREQUEST) {
 			if (resultCode == RESULT_CANCELED) {
 				contog.setChecked(false);
 				contog.setTextOn("");
@@ -386,7 +386,7 @@ public class EditKeys extends Activity {
 					//clear other checkboxes
 					clearOtherSelectors("", "", name, "", "", "");
 
-					ekcode = 3;
+					ekcode = KLConstants.CONTACTREQUEST;
 					contlabel = label;
 					contname = name;
 					conttype = type;
@@ -404,7 +404,7 @@ public class EditKeys extends Activity {
 				}
 			}
 		// Launcher for SMS.
-		} else if ( requestCode == 10) { 
+		} else if ( requestCode == KLConstants.SMSREQUEST) { 
 			if (resultCode == RESULT_CANCELED) {
 				smstog.setChecked(false);
 				smstog.setTextOn("");
@@ -426,9 +426,9 @@ public class EditKeys extends Activity {
 					//clear other checkboxes
 					clearOtherSelectors("", "", "", "", "", name);
 
-					ekcode = 10;
-					// SMS shares the cont* fields with the contact launcher; only ekcode 10 versus
-					// 3 tells them apart.
+					ekcode = KLConstants.SMSREQUEST;
+					// SMS shares the cont* fields with the contact launcher; only the ekcode tells
+					// them apart.
 					contlabel = label;
 					contname = name;
 					conttype = type;
@@ -444,7 +444,7 @@ public class EditKeys extends Activity {
 				}
 			}
 
-		} else if (requestCode == 6) { // Launcher for Url
+		} else if (requestCode == KLConstants.URLREQUEST) { // Launcher for Url
 			if (resultCode == RESULT_CANCELED) {
 				urltog.setChecked(false);
 				urltog.setTextOn("");
@@ -467,7 +467,7 @@ public class EditKeys extends Activity {
 					//clear other checkboxes
 					clearOtherSelectors("", "", "", urlurl, "", "");
 
-					ekcode = 6;
+					ekcode = KLConstants.URLREQUEST;
 					// The url and its flag were stored in the fields above, before the separator
 					// check.
 					saveInBundle(ekcode);
@@ -480,7 +480,7 @@ public class EditKeys extends Activity {
 				}
 			}
 
-		} else if (requestCode == 4) { // Launcher for Builtin
+		} else if (requestCode == KLConstants.BUILTINREQUEST) { // Launcher for Builtin
 			if (resultCode == RESULT_CANCELED) {
 				bitog.setChecked(false);
 				bitog.setTextOn("");
@@ -501,7 +501,7 @@ public class EditKeys extends Activity {
 					//clear other checkboxes
 					clearOtherSelectors("", "", "", "", title, "");
 
-					ekcode = 4;
+					ekcode = KLConstants.BUILTINREQUEST;
 					bilabel = label;
 					bititle = title;
 					bidescr = descr;
@@ -516,7 +516,7 @@ public class EditKeys extends Activity {
 			}
 
 
-		} else if (requestCode == 5) { // Launcher for App
+		} else if (requestCode == KLConstants.APPREQUEST) { // Launcher for App
 			if (resultCode == RESULT_CANCELED) {
 				apptog.setChecked(false);
 				apptog.setTextOn("");
@@ -537,7 +537,7 @@ public class EditKeys extends Activity {
 					//clear other checkboxes
 					clearOtherSelectors("", title, "", "", "", "");
 
-					ekcode = 5;
+					ekcode = KLConstants.APPREQUEST;
 					// The stored name is trimmed, but the toggle shows the title as it came back.
 					appname = title.trim();
 					apppkg = pkg;
@@ -576,7 +576,7 @@ public class EditKeys extends Activity {
 			if(DEBUG) Log.d("launcher", "EK: ekcode: "+ekcode+" keystring: "+keystring);
 
 			switch(ekcode) {
-			case 3:
+			case KLConstants.CONTACTREQUEST:
 				contname = inState.getString(getString(R.string.CONTNAME));
 				conttype = inState.getString(getString(R.string.CONTTYPE));
 				contdata = inState.getString(getString(R.string.CONTDATA));
@@ -585,7 +585,7 @@ public class EditKeys extends Activity {
 				contog.setChecked(true);
 				contv.setTextColor(0xff00ff00);
 				break;
-			case 4:
+			case KLConstants.BUILTINREQUEST:
 				bititle = inState.getString(getString(R.string.BUILTINTITLE));
 				bidescr = inState.getString(getString(R.string.BUILTINDESCR));
 				bilabel = buildBuiltinLabel(bititle, bidescr);
@@ -593,7 +593,7 @@ public class EditKeys extends Activity {
 				bitog.setChecked(true);
 				bitv.setTextColor(0xff00ff00);
 				break;
-			case 5:
+			case KLConstants.APPREQUEST:
 				appname = inState.getString(getString(R.string.APPNAME));
 				apppkg = inState.getString(getString(R.string.APPPKG));
 				appcls = inState.getString(getString(R.string.APPCLASS));
@@ -601,7 +601,7 @@ public class EditKeys extends Activity {
 				apptog.setChecked(true);
 				apptv.setTextColor(0xff00ff00);
 				break;
-			case 6:
+			case KLConstants.URLREQUEST:
 				urlurl = inState.getString(getString(R.string.URL));
 				urlbool = inState.getBoolean(getString(R.string.URLBOOL));
 				urllabel = buildUrlLabel("URL", urlurl);
@@ -610,7 +610,7 @@ public class EditKeys extends Activity {
 				urltv.setTextColor(0xff00ff00);
 				if(DEBUG) Log.w("launcher", "restoreInstState going out: urlurl: "+urlurl+" urlbool: "+urlbool); 
 				break;
-			case 10:
+			case KLConstants.SMSREQUEST:
 				contname = inState.getString(getString(R.string.CONTNAME));
 				conttype = inState.getString(getString(R.string.CONTTYPE));
 				contdata = inState.getString(getString(R.string.CONTDATA));
@@ -644,26 +644,26 @@ public class EditKeys extends Activity {
 
 		/*save layout data */
 		switch(ekcode) {
-		case 3:
+		case KLConstants.CONTACTREQUEST:
 			outState.putString(getString(R.string.CONTNAME), contname);
 			outState.putString(getString(R.string.CONTTYPE), conttype);
 			outState.putString(getString(R.string.CONTDATA), contdata);
 			break;
-		case 4:
+		case KLConstants.BUILTINREQUEST:
 			outState.putString(getString(R.string.BUILTINTITLE), bititle);
 			outState.putString(getString(R.string.BUILTINDESCR), bidescr);
 			break;
-		case 5:
+		case KLConstants.APPREQUEST:
 			outState.putString(getString(R.string.APPNAME), appname);
 			outState.putString(getString(R.string.APPPKG), apppkg);
 			outState.putString(getString(R.string.APPCLASS), appcls);
 			break;
-		case 6:
+		case KLConstants.URLREQUEST:
 			outState.putString(getString(R.string.URL), urlurl);
 			outState.putBoolean(getString(R.string.URLBOOL), urlbool);
 			if(DEBUG) Log.d("launcher", "onSaveInstanceState: urlurl: "+urlurl+" urlbool: "+urlbool); 
 			break;
-		case 10:
+		case KLConstants.SMSREQUEST:
 			outState.putString(getString(R.string.CONTNAME), contname);
 			outState.putString(getString(R.string.CONTTYPE), conttype);
 			outState.putString(getString(R.string.CONTDATA), contdata);
@@ -679,31 +679,31 @@ public class EditKeys extends Activity {
 	private void saveInBundle(int ekcode) {
 		if(DEBUG) Log.d("launcher", "EK: saveInBundle: ekcode: "+ekcode);
 		switch(ekcode) {
-		case 3:
-			bundle.putInt(getString(R.string.EKCODE), 3);
+		case KLConstants.CONTACTREQUEST:
+			bundle.putInt(getString(R.string.EKCODE), KLConstants.CONTACTREQUEST);
 			bundle.putString(getString(R.string.CONTNAME), contname);
 			bundle.putString(getString(R.string.CONTTYPE), conttype);
 			bundle.putString(getString(R.string.CONTDATA), contdata);
 			break;
-		case 4:
-			bundle.putInt(getString(R.string.EKCODE), 4);
+		case KLConstants.BUILTINREQUEST:
+			bundle.putInt(getString(R.string.EKCODE), KLConstants.BUILTINREQUEST);
 			bundle.putString(getString(R.string.BUILTINTITLE), bititle);
 			bundle.putString(getString(R.string.BUILTINDESCR), bidescr);
 			break;
-		case 5:
-			bundle.putInt(getString(R.string.EKCODE), 5);
+		case KLConstants.APPREQUEST:
+			bundle.putInt(getString(R.string.EKCODE), KLConstants.APPREQUEST);
 			bundle.putString(getString(R.string.APPNAME), appname);
 			bundle.putString(getString(R.string.APPPKG), apppkg);
 			bundle.putString(getString(R.string.APPCLASS), appcls);
 			break;
-		case 6:
-			bundle.putInt(getString(R.string.EKCODE), 6);
+		case KLConstants.URLREQUEST:
+			bundle.putInt(getString(R.string.EKCODE), KLConstants.URLREQUEST);
 			bundle.putString(getString(R.string.URL), urlurl);
 			bundle.putBoolean(getString(R.string.URLBOOL), urlbool);
 			if(DEBUG) Log.d("launcher", "saveInBundle: urlurl: "+urlurl+" urlbool: "+urlbool); 
 			break;
-		case 10:
-			bundle.putInt(getString(R.string.EKCODE), 10);
+		case KLConstants.SMSREQUEST:
+			bundle.putInt(getString(R.string.EKCODE), KLConstants.SMSREQUEST);
 			bundle.putString(getString(R.string.CONTNAME), contname);
 			bundle.putString(getString(R.string.CONTTYPE), conttype);
 			bundle.putString(getString(R.string.CONTDATA), contdata);
@@ -833,10 +833,9 @@ public class EditKeys extends Activity {
 			}
 			Bundle b = new Bundle();
 			b.putString(getString(R.string.KEYS), keys);
-			// EKCODE 22 marks a delete request rather than a launcher kind.
-			b.putInt(getString(R.string.EKCODE), 22);
+			b.putInt(getString(R.string.EKCODE), KLConstants.DELETEREQUEST);
 			// This local intent hides the field of the same name, so the delete result carries
-			// only the name and the 22 code.
+			// only the name and the delete code.
 			Intent mIntent = new Intent();
 			mIntent.putExtras(b);
 			// Result code 1 differs from RESULT_OK (-1) and RESULT_CANCELED (0), so the caller can

@@ -68,9 +68,9 @@ public class Export extends Activity {
             public void onClick(View v) {
         		Intent i = new Intent().setClass(Export.this, EmailContactInfo.class);
         		
-        		// Request code 13 must match the case in onActivityResult, or the picked contact
+        		// The request code must match the case in onActivityResult, or the picked contact
         		// is ignored.
-        		startActivityForResult(i, 13); // start activity
+        		startActivityForResult(i, KLConstants.EMAILCONTACTREQUEST); // start activity
             }
         });
         
@@ -141,7 +141,7 @@ public class Export extends Activity {
         }
 
 	    switch(requestCode) { 
-		    case 13 :{
+		    case KLConstants.EMAILCONTACTREQUEST :{
 		    	// Contact from the EmailContactInfo was selected, now fill in the email address...
 		    	 Bundle extras = intent.getExtras();
 		    	 // The key R.string.CONTDATA must be the one EmailContactInfo uses for its result.
@@ -210,13 +210,13 @@ public class Export extends Activity {
     } // end of transcriptToLines
      
      /**
-      * Id 12 matches showDialog(12) in onPreExecute. mProgWheelMsg must already be set, because
+      * The id matches showDialog in onPreExecute. mProgWheelMsg must already be set, because
       * this is only called the first time the dialog is shown.
       */
      protected Dialog onCreateDialog(int id) {
          Dialog dialog = null;
          switch(id) {
-             case 12:
+             case KLConstants.PROGRESS_WHEEL:
                 	pDialog = new ProgressDialog(Export.this);
                  	pDialog.setMessage(mProgWheelMsg);
                  	pDialog.setIndeterminate(true);
@@ -254,7 +254,7 @@ public class Export extends Activity {
     	    protected void onPreExecute() {
    	        	// Set before showDialog, since onCreateDialog reads it.
    	        	mProgWheelMsg = "Please wait while Exporting Backup...";
-   	        	Export.this.showDialog(12);
+   	        	Export.this.showDialog(KLConstants.PROGRESS_WHEEL);
     	    }
 
     	    @Override

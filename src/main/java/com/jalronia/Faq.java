@@ -285,8 +285,8 @@ public class Faq extends ExpandableListActivity {
 
    if(!anchordbloaded){
 	     Intent i = new Intent().setClass(Faq.this, BuildAnchorDB.class);
-  	     // Request code 21 must match the case in onActivityResult.
-  	     startActivityForResult(i, 21); // start activity
+  	     // The request code must match the case in onActivityResult.
+  	     startActivityForResult(i, KLConstants.BUILDANCHORDBREQUEST); // start activity
 
   	     done = false;
       }
@@ -320,7 +320,7 @@ public class Faq extends ExpandableListActivity {
     	 
 	     switch(requestCode) { 
 
-    	     case 21 :{
+    	     case KLConstants.BUILDANCHORDBREQUEST :{
 
     		     Bundle extras = intent.getExtras();
 

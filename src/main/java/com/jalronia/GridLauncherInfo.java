@@ -120,8 +120,8 @@ public class GridLauncherInfo extends Activity
 
 	    	prefs = getSharedPreferences("history_trans", 0);
 	    	boolean gridbig = prefs.getBoolean("grid_big_small", false);
-	    	// Stored false leads to toggleGrid(true), i.e. 70 wide columns. Stored true leads to
-	    	// 92 wide columns.
+	    	// Stored false leads to toggleGrid(true), i.e. the small grid. Stored true leads to
+	    	// the big grid.
 	    	toggleGrid(!gridbig);
 	    	gv.invalidateViews();
 	    	
@@ -230,15 +230,15 @@ public class GridLauncherInfo extends Activity
                 return(true);
             }
             case EDIT_ID: {
-    			// Uses the same requestCode 1 as "add", so the result takes the same path in
+    			// Uses the same requestCode as "add", so the result takes the same path in
     			// onActivityResult.
     			LauncherObj lo = ldb.get(mAdapter.getItem(info.position).get(getString(R.string.ENTRY)));
     			if(lo != null)
     			{
                 	FlurryAgent.onEvent("kd_grid_edit");
     			    Intent i = (new Intent(Intent.ACTION_EDIT)).setClass(this, EditKeys.class);
-    			    lo.populateIntentBundle(this, i, 0);
-    			    startActivityForResult(i, 1);
+    			    lo.populateIntentBundle(this, i, KLConstants.VALID_OK);
+    			    startActivityForResult(i, KLConstants.EDITKEYSREQUEST);
         		    return (true);
     			}
     			else
@@ -517,7 +517,7 @@ public class GridLauncherInfo extends Activity
 
         if(resultCode != RESULT_CANCELED)
         {
-        	if(requestCode == 1)
+        	if(requestCode == KLConstants.EDITKEYSREQUEST)
         	{
         		String keys = "";
         		Bundle extras = intent.getExtras();
@@ -545,9 +545,9 @@ public class GridLauncherInfo extends Activity
             	 *   whose key IS being edited, and then insert it in its proper position
             	 */
         		Map<String, String> obj = getAdapterObjectMatchingKeys(keys);
-            	// Add and edit both come back with requestCode 1. Any launcher already holding
-            	// these keys is dropped from both the DB and the adapter, so an edit re-inserts
-            	// the entry instead of duplicating it.
+            	// Add and edit both come back with the same requestCode. Any launcher already
+            	// holding these keys is dropped from both the DB and the adapter, so an edit
+            	// re-inserts the entry instead of duplicating it.
             	if(obj != null)
                 {
             		// keys was already checked above, so this cannot trigger
@@ -581,14 +581,14 @@ public class GridLauncherInfo extends Activity
 
             	switch(ekcode)
             	{
-            		case 5: { // application
+            		case KLConstants.APPREQUEST: { // application
                 		String appname = extras.getString(getString(R.string.APPNAME));
             			String pkg = extras.getString(getString(R.string.APPPKG));
             			String cls = extras.getString(getString(R.string.APPCLASS));
             			addKeyLauncher(new AppLauncher(keys, appname, pkg, cls, killtype), keys);
             			break;
             		}
-            		case 3: { // contact
+            		case KLConstants.CONTACTREQUEST: { // contact
                 		String contname = extras.getString(getString(R.string.CONTNAME));
                 		if(contname.equals(""))
                 		{
@@ -612,7 +612,7 @@ public class GridLauncherInfo extends Activity
             			}
             			break;
             		}
-            		case 10: { // sms
+            		case KLConstants.SMSREQUEST: { // sms
                 		String contname = extras.getString(getString(R.string.CONTNAME));
                 		if(contname.equals(""))
                 		{
@@ -629,13 +629,13 @@ public class GridLauncherInfo extends Activity
             			addKeyLauncher(new SMSContact(keys, contname, contdata, conttype, killtype), keys);
             			break;
             		}
-            		case 6: { // url
+            		case KLConstants.URLREQUEST: { // url
             			String url = extras.getString(getString(R.string.URL));
             			extras.getBoolean(getString(R.string.URLBOOL));
             			addKeyLauncher(new UrlLauncher(keys, url, getString(R.string.notitle), killtype), keys);
             			break;
             		}
-            		case 4: { // builtin
+            		case KLConstants.BUILTINREQUEST: { // builtin
                 		String bititle = extras.getString(getString(R.string.BUILTINTITLE));
                 		String bidescr = extras.getString(getString(R.string.BUILTINDESCR));
             			addKeyLauncher(new BuiltinLauncher(keys, bititle, bidescr, killtype), keys);
@@ -705,7 +705,7 @@ public class GridLauncherInfo extends Activity
 		{
 			case ADD_MENU_ID:
 			{				
-				getResult(EditKeys.class, 1);
+				getResult(EditKeys.class, KLConstants.EDITKEYSREQUEST);
 				return true;
 			}
 			case GRID_BIG_SMALL_ID:
@@ -838,9 +838,9 @@ public class GridLauncherInfo extends Activity
 		boolean gridbig = prefs.getBoolean("grid_big_small", false);
 
 		// Called with the old stored value, and the negation is stored. onCreate calls
-		// toggleGrid(!stored), so both paths agree. From stored false: toggleGrid(false) gives 92
-		// wide columns and stores true; the next onCreate calls toggleGrid(!true), giving the same
-		// 92.
+		// toggleGrid(!stored), so both paths agree. From stored false: toggleGrid(false) gives the
+		// big grid and stores true; the next onCreate calls toggleGrid(!true), giving the same big
+		// grid.
 		toggleGrid(gridbig);
 		// and now update the toggle/current status in the prefs file...
     	prefs.edit().putBoolean("grid_big_small", !gridbig).commit();
@@ -850,20 +850,19 @@ public class GridLauncherInfo extends Activity
 	
 	private void toggleGrid(boolean small)
 	{
-		// true selects the narrow layout: columns of 70 with 16-size text on 2 lines. false
-		// selects 92 columns with 20-size text on 3 lines. Callers pass the opposite of the stored
-		// "grid_big_small" flag.
+		// true selects the narrow layout, false the big one. Callers pass the opposite of the
+		// stored "grid_big_small" flag.
 		if(small == true)
 		{
-			gv.setColumnWidth(70);
-			gibvt.setTextSize(16);
-			gibvt.setLines(2);
+			gv.setColumnWidth(KLConstants.GRID_SMALL_COLUMNWIDTH);
+			gibvt.setTextSize(KLConstants.GRID_SMALL_INFOBAR_TEXTSIZE);
+			gibvt.setLines(KLConstants.GRID_SMALL_INFOBAR_LINES);
 		}
 		else
 		{
-			gv.setColumnWidth(92);
-			gibvt.setTextSize(20);
-			gibvt.setLines(3);
+			gv.setColumnWidth(KLConstants.GRID_BIG_COLUMNWIDTH);
+			gibvt.setTextSize(KLConstants.GRID_BIG_INFOBAR_TEXTSIZE);
+			gibvt.setLines(KLConstants.GRID_BIG_INFOBAR_LINES);
 		}
 	}
 	
@@ -875,17 +874,16 @@ public class GridLauncherInfo extends Activity
 	public void onConfigurationChanged(Configuration newConfig)
 	{
 		super.onConfigurationChanged(newConfig);
-		// With stored true the info bar shows 2 lines in landscape and 3 otherwise.
 		boolean gridbig = prefs.getBoolean("grid_big_small", false);
 		if(gridbig == true)
 		{
 			if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
 			{
-				gibvt.setLines(2);
+				gibvt.setLines(KLConstants.GRID_BIG_INFOBAR_LINES_LANDSCAPE);
 			}
 			else
 			{
-				gibvt.setLines(3);
+				gibvt.setLines(KLConstants.GRID_BIG_INFOBAR_LINES);
 			}
 		}
 	}
@@ -943,12 +941,11 @@ public class GridLauncherInfo extends Activity
 			launcher.setText(ss);
 
 			launcher.setGravity(Gravity.CENTER_HORIZONTAL);
-	    	// Stored true gives 34-size names to fill the 92 wide columns; otherwise 20.
 	    	boolean gridbig = prefs.getBoolean("grid_big_small", false);
 			if(gridbig == true)
-				launcher.setTextSize(34);
+				launcher.setTextSize(KLConstants.GRID_BIG_TEXTSIZE);
 			else
-				launcher.setTextSize(20);
+				launcher.setTextSize(KLConstants.GRID_SMALL_TEXTSIZE);
 
 			// One line keeps a long name from growing its cell.
 			launcher.setMaxLines(1);

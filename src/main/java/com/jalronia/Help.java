@@ -217,7 +217,7 @@ public class Help extends Activity {
 
 	/**
 	 * The first search builds the anchor index in BuildAnchorDB and returns false. The search
-	 * itself runs after onActivityResult sets the loaded flag. Request code 21 must match the case
+	 * itself runs after onActivityResult sets the loaded flag. The request code must match the case
 	 * there.
 	 */
 	public boolean onSearchRequested() {
@@ -226,7 +226,7 @@ public class Help extends Activity {
 		boolean sent = false;
 		if (!anchordbloaded) {
 			Intent i = new Intent().setClass(this, BuildAnchorDB.class);
-			startActivityForResult(i, 21);
+			startActivityForResult(i, KLConstants.BUILDANCHORDBREQUEST);
 			sent = false;
 		} else {
 			FlurryAgent.onEvent("kd_help_search");
@@ -250,7 +250,7 @@ public class Help extends Activity {
 					.show();
 		} else {
 			switch (requestCode) {
-			case 21:
+			case KLConstants.BUILDANCHORDBREQUEST:
 				extras = intent.getExtras();
 				mAnchorTotal = extras.getInt(getString(R.string.ANCHOR_TOTAL));
 				mAnchorSearchTotal = extras.getInt(getString(R.string.ANCHOR_SEARCH_TOTAL));

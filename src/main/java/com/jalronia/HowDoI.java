@@ -202,14 +202,14 @@ public class HowDoI extends ExpandableListActivity {
 	}
 
 	/**
-	 * This mirrors Help: it builds the index once under request code 21, then searches on retry.
+	 * This mirrors Help: it builds the index once, then searches on retry.
 	 */
 	public boolean onSearchRequested() {
 		boolean anchordbloaded = prefs.getBoolean(getString(R.string.anchor_db_loaded), false);
 		boolean sent = false;
 		if (!anchordbloaded) {
 			Intent i = new Intent().setClass(this, BuildAnchorDB.class);
-			startActivityForResult(i, 21);
+			startActivityForResult(i, KLConstants.BUILDANCHORDBREQUEST);
 			sent = false;
 		} else {
 			FlurryAgent.onEvent("kd_help_howdoi_search");
@@ -230,7 +230,7 @@ public class HowDoI extends ExpandableListActivity {
 					.show();
 		} else {
 			switch (requestCode) {
-			case 21:
+			case KLConstants.BUILDANCHORDBREQUEST:
 				extras = intent.getExtras();
 				mAnchorTotal = extras.getInt(getString(R.string.ANCHOR_TOTAL));
 				mAnchorSearchTotal = extras.getInt(getString(R.string.ANCHOR_SEARCH_TOTAL));

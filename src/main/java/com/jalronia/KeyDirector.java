@@ -433,12 +433,12 @@ public class KeyDirector extends ListActivity
   }
   
   /**
-   * Once the transcript reaches 100 rows, half of them are dropped. Example: 100 rows gives
-   * halfcnt 50, and rows 1..50 are removed, leaving 50.
+   * Once the transcript reaches TRANSCRIPT_MAX rows, half of them are dropped. Example: 100 rows
+   * gives halfcnt 50, and rows 1..50 are removed, leaving 50.
    */
   private void checkTranscriptLimit() {
-    // if transcript is >= 100, half will be deleted to keep transcript smallish
-    if (mAdapter.getCount() >= 100) { 
+    // if transcript is at its limit, half will be deleted to keep transcript smallish
+    if (mAdapter.getCount() >= KLConstants.TRANSCRIPT_MAX) { 
       int halfcnt = mAdapter.getCount() / 2;
       for (int i=0;i < halfcnt; i++) {
         // The index is always 1, so row 0 is kept and each removal shifts the next row into slot
@@ -634,7 +634,7 @@ public class KeyDirector extends ListActivity
     }
 
     mNm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-    mNm.cancel(2);
+    mNm.cancel(KLConstants.NOTIF_TRAYLAUNCHER);
 
     // bail
     setResult(RESULT_OK, null);
@@ -767,7 +767,7 @@ public class KeyDirector extends ListActivity
           case R.string.add:
             FlurryAgent.onEvent("kd_add");
             mKilltype = killtype;
-            getResult(EditKeys.class, ADD_MENU_ID, getString(R.string.add), getString(R.string.adddescr));
+            getResult(EditKeys.class, KLConstants.EDITKEYSREQUEST, getString(R.string.add), getString(R.string.adddescr));
             break;
           case R.string.app:
             FlurryAgent.onEvent("kd_app");
@@ -937,9 +937,9 @@ public class KeyDirector extends ListActivity
   
                 // Setup EditKeys content to use for EDIT
                 Intent i2 = new Intent(Intent.ACTION_EDIT).setClass(this, EditKeys.class);          
-                lo.populateIntentBundle(this, i2, 0);
+                lo.populateIntentBundle(this, i2, KLConstants.VALID_OK);
               
-                startActivityForResult(i2, ADD_MENU_ID);
+                startActivityForResult(i2, KLConstants.EDITKEYSREQUEST);
                 mKilltype = killtype;
               }
               else
@@ -1349,8 +1349,8 @@ public class KeyDirector extends ListActivity
   // Activity request codes
   final static int BOOKMARK_ACTIVITY = 2;
   /**
-   * These, ADD_MENU_ID and BUILTIN_MENU_ID are all switch labels in onActivityResult, so they must
-   * stay distinct.
+   * These, EDITKEYSREQUEST and BUILTIN_MENU_ID are all switch labels in onActivityResult, so they
+   * must stay distinct.
    */
   final static int APP_ACTIVITY = 5;
   final static int URL_ACTIVITY = 6;
@@ -1741,7 +1741,7 @@ public class KeyDirector extends ListActivity
   
       mLobj.populateIntentBundle(this, i, valCode);
   
-      startActivityForResult(i, ADD_MENU_ID);
+      startActivityForResult(i, KLConstants.EDITKEYSREQUEST);
     }
   }
   
@@ -1854,7 +1854,7 @@ public class KeyDirector extends ListActivity
         ldb = new LauncherDB(this);
       
         switch (requestCode) {
-        case ADD_MENU_ID:
+        case KLConstants.EDITKEYSREQUEST:
           Bundle extras = intent.getExtras();
           String newname;
             
@@ -1871,8 +1871,8 @@ public class KeyDirector extends ListActivity
           // remove record associated with key
           ldb.remove(newname);
             
-          // EKCODE selects the launcher kind to rebuild from the extras: 3 contact/phone/email, 4
-          // builtin, 5 app, 6 url, 10 sms. An unknown code adds nothing.
+          // EKCODE selects the launcher kind to rebuild from the extras. An unknown code adds
+          // nothing.
           int ekcode = extras.getInt(getString(R.string.EKCODE));
           String killtype = extras.getString(getString(R.string.killtype));
           
@@ -1880,7 +1880,7 @@ public class KeyDirector extends ListActivity
           addToTranscriptQueue(getString(R.string.add), getString(R.string.adddescr) + " '" + newname + "'"); 
         
           switch (ekcode) {
-          case 5: // app launcher
+          case KLConstants.APPREQUEST: // app launcher
           {
             String title = extras.getString(getString(R.string.APPNAME));
             String pkg = extras.getString(getString(R.string.APPPKG));
@@ -1888,20 +1888,20 @@ public class KeyDirector extends ListActivity
             addKeyLauncher(new AppLauncher(newname, title, pkg, cls, killtype), newname);
             break;
           }
-          case 4: // builtin launcher
+          case KLConstants.BUILTINREQUEST: // builtin launcher
           {
             String bititle = extras.getString(getString(R.string.BUILTINTITLE));
             String bidescr = extras.getString(getString(R.string.BUILTINDESCR));
             addKeyLauncher(new BuiltinLauncher(newname, bititle, bidescr, killtype), newname);
             break;
           }
-          case 6: // url launcher
+          case KLConstants.URLREQUEST: // url launcher
           {
             String url = extras.getString(getString(R.string.URL));
             addKeyLauncher(new UrlLauncher(newname, url, getString(R.string.notitle), killtype), newname);
             break;
           }
-          case 3: // contact, phone or email launcher
+          case KLConstants.CONTACTREQUEST: // contact, phone or email launcher
             String contname = extras.getString(getString(R.string.CONTNAME));
             
             // if empty contact
@@ -1925,7 +1925,7 @@ public class KeyDirector extends ListActivity
                 addKeyLauncher(new ContactLauncher(newname, contname, killtype), newname);
             }
             break;
-          case 10: // sms launcher
+          case KLConstants.SMSREQUEST: // sms launcher
           {
             String contname2 = extras.getString(getString(R.string.CONTNAME));
             
@@ -2145,8 +2145,8 @@ public class KeyDirector extends ListActivity
   }
   
   /**
-   * Launches a stored or transient launcher after validity checks. A valCode of 0 means
-   * launchable. Codes 1-5 open the matching stale dialog, whose id equals the code.
+   * Launches a stored or transient launcher after validity checks. Stale codes open the matching
+   * stale dialog, whose id equals the code.
    */
   private void launchKeyLauncher(LauncherObj lobj, String title, String descr, 
       String args, boolean qtrans, boolean disableLauncherShutdown) {
@@ -2189,7 +2189,7 @@ public class KeyDirector extends ListActivity
 
       // if launcher is valid
       int valCode = lobj.isValid(this);
-      if (valCode == 0) {
+      if (valCode == KLConstants.VALID_OK) {
         if (qtrans)
           addToTranscriptQueue(title, descr);
         else       
@@ -2203,21 +2203,21 @@ public class KeyDirector extends ListActivity
         mLobj = lobj;
         // Invalid cases handled here
         switch (valCode) {
-        case 1: // stale contact
+        case KLConstants.STALE_CONTACT: // stale contact
           showDialog(STALE_CONTACT_DIALOG_ID);
           break;
-        case 2: // stale phone
+        case KLConstants.STALE_PHONE: // stale phone
           showDialog(STALE_PHONE_DIALOG_ID);
           break;
-        case 3: // stale email
+        case KLConstants.STALE_EMAIL: // stale email
           showDialog(STALE_EMAIL_DIALOG_ID);
           break;
-        case 4: // stale builtin
+        case KLConstants.STALE_BUILTIN: // stale builtin
           showDialog(STALE_BUILTIN_DIALOG_ID);
           break;
         // The dummyapp key marks a launcher built on the fly from the app cache, not a stored one.
         // There is nothing to edit or delete, so the app list is rebuilt instead.
-        case 5: // stale app
+        case KLConstants.STALE_APP: // stale app
           // is it the marker for minimal app cache
           if (lobj.getKeys().equals(getString(R.string.dummyapp))) {
             Toast.makeText(this, "App '" + title + "' no longer installed...refreshing App list...", Toast.LENGTH_LONG).show();
@@ -2288,7 +2288,7 @@ public class KeyDirector extends ListActivity
     switch (item.getItemId()) {
     case ADD_MENU_ID:
       FlurryAgent.onEvent("kd_menu_add");
-      getResult(EditKeys.class, ADD_MENU_ID, getString(R.string.add), getString(R.string.adddescr));
+      getResult(EditKeys.class, KLConstants.EDITKEYSREQUEST, getString(R.string.add), getString(R.string.adddescr));
       break;
     case LIST_MENU_ID: // View Launchers Menu Selected Item
       FlurryAgent.onEvent("kd_menu_view_launchers");

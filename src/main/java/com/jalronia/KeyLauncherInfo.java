@@ -166,10 +166,10 @@ public class KeyLauncherInfo extends ListActivity {
 	    		if (lo != null) {
 					FlurryAgent.onEvent("kd_keyl_edit");
 					Intent i = new Intent(Intent.ACTION_EDIT).setClass(KeyLauncherInfo.this, EditKeys.class);
-					lo.populateIntentBundle(this, i, 0);
+					lo.populateIntentBundle(this, i, KLConstants.VALID_OK);
 				    // The edit result reuses the add request code, so onActivityResult handles it
 				    // like an add. The old row with the same keys is removed and then re-added.
-				    startActivityForResult(i, ADD_MENU_ID);
+				    startActivityForResult(i, KLConstants.EDITKEYSREQUEST);
 		    		retcode = true;
 		    		break;
 	    		}
@@ -403,7 +403,7 @@ public class KeyLauncherInfo extends ListActivity {
 	    	return;
 	    }
 
-	    if (requestCode == ADD_MENU_ID) {	//1
+	    if (requestCode == KLConstants.EDITKEYSREQUEST) {
 	        Bundle extras = intent.getExtras();
 	        String keys = extras.getString(getString(R.string.KEYS)) != null ?
 	        		extras.getString(getString(R.string.KEYS)) : "";
@@ -439,14 +439,14 @@ public class KeyLauncherInfo extends ListActivity {
 	            // The code picks which launcher class to build. An unrecognised code adds nothing,
 	            // but the database is still released below.
 	            switch(ekcode) {
-	            case 5:{
+	            case KLConstants.APPREQUEST:{
 	    			String appname = extras.getString(getString(R.string.APPNAME));
 	    			String pkg = extras.getString(getString(R.string.APPPKG));
 	    			String cls = extras.getString(getString(R.string.APPCLASS));
 	        		addKeyLauncher(new AppLauncher(keys, appname, pkg, cls, killtype), keys);
 	        	}
 	            	break;
-	            case 3:{
+	            case KLConstants.CONTACTREQUEST:{
 	    			String contname = extras.getString(getString(R.string.CONTNAME));
 	    			if (contname.equals("")) {
 			            Toast.makeText(this, "INTERNAL ERROR: No Contact Name",
@@ -470,7 +470,7 @@ public class KeyLauncherInfo extends ListActivity {
 		    			}
 	    			}
 	            	break;
-	            case 10:{
+	            case KLConstants.SMSREQUEST:{
 	    			String contname = extras.getString(getString(R.string.CONTNAME));
 	    			if (contname.equals("")) {
 			            Toast.makeText(this, "INTERNAL ERROR: No Contact Name",
@@ -489,14 +489,14 @@ public class KeyLauncherInfo extends ListActivity {
 	    			
 	    			}
 	            	break;
-	            case 6:{
+	            case KLConstants.URLREQUEST:{
 	    			String url = extras.getString(getString(R.string.URL));
 	    			extras.getBoolean(getString(R.string.URLBOOL));
 					addKeyLauncher(new UrlLauncher(
 						keys, url, getString(R.string.notitle), killtype), keys);
 	            	}
 	            	break;	            	
-	            case 4:{
+	            case KLConstants.BUILTINREQUEST:{
 	    			String bititle = extras.getString(getString(R.string.BUILTINTITLE));
 	    			String bidescr = extras.getString(getString(R.string.BUILTINDESCR));
 	        		addKeyLauncher(new BuiltinLauncher(keys, bititle, bidescr, killtype), keys);
@@ -532,7 +532,7 @@ public class KeyLauncherInfo extends ListActivity {
 		boolean retcode = false;
 	    switch (item.getItemId()) {
 	        case ADD_MENU_ID:
-	            getResult(EditKeys.class, ADD_MENU_ID);
+	            getResult(EditKeys.class, KLConstants.EDITKEYSREQUEST);
 	            retcode = true;
 	            break;
 		    case HELP_MENU_ID:

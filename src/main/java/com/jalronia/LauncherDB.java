@@ -201,10 +201,8 @@ public class LauncherDB {
 	}
 
 	/**
-	 * The category comes from the "class" column. 1 is ContactLauncher, 2 MailContact, 3
-	 * PhoneContact, 4 SMSContact, 5 AppLauncher, 6 BuiltinLauncher and 7 UrlLauncher. These must
-	 * match each subclass's getCategory and the "class" value it stores; any other value gives
-	 * null.
+	 * The category comes from the "class" column and must match each subclass's getCategory and the
+	 * "class" value it stores; any other value gives null.
 	 */
 	private LauncherObj buildLauncherObject(Cursor cur, int category) {
 		LauncherObj lo = null;
@@ -214,34 +212,34 @@ public class LauncherDB {
                 }
 
 		switch (category) {
-			case 1:
+			case KLConstants.CONTACTLAUNCHER:
 				lo = new ContactLauncher(cur.getString(KEYSCOL), cur.getString(CONTCOL),
 						cur.getString(KTCOL));
 				break;
-			case 2:
+			case KLConstants.CONTACTEMAILLAUNCHER:
 				lo = new MailContact(cur.getString(KEYSCOL), cur.getString(CONTCOL), cur.getString(EMAILCOL), cur
 						.getString(TYPECOL), cur.getString(KTCOL));
 				break;
-			case 3:
+			case KLConstants.CONTACTPHONELAUNCHER:
 				lo = new PhoneContact(cur.getString(KEYSCOL), cur.getString(CONTCOL), cur.getString(PHONECOL), cur
 						.getString(TYPECOL), cur.getString(KTCOL));
 				break;
-			case 4:
+			case KLConstants.CONTACTSMSLAUNCHER:
 				lo = new SMSContact(cur.getString(KEYSCOL), cur.getString(CONTCOL), cur.getString(PHONECOL), cur
 						.getString(TYPECOL), cur.getString(KTCOL));
 				// The SMS message is not a constructor argument, so it is set after construction.
 				SMSContact sc = (SMSContact) lo;
 				sc.setMsg(cur.getString(MSGCOL));
 				break;
-			case 5:
+			case KLConstants.APPLAUNCHER:
 				lo = new AppLauncher(cur.getString(KEYSCOL), cur.getString(TITLECOL), cur.getString(PKGCOL), cur
 						.getString(CLSCOL), cur.getString(KTCOL));
 				break;
-			case 6:
+			case KLConstants.BUILTINLAUNCHER:
 				lo = new BuiltinLauncher(cur.getString(KEYSCOL), cur.getString(TITLECOL), cur.getString(DESCRCOL),
 						cur.getString(KTCOL));
 				break;
-			case 7:
+			case KLConstants.URLLAUNCHER:
 				lo = new UrlLauncher(cur.getString(KEYSCOL), cur.getString(URLCOL), cur.getString(TITLECOL),
 						cur.getString(KTCOL));
 				break;

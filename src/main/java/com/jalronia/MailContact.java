@@ -17,7 +17,7 @@ import java.io.Serializable;
 import org.json.JSONObject;
 
 /**
- * Email launcher for a contact, stored under category 2. It adds an address and its type label to
+ * Email launcher for a contact. It adds an address and its type label to
  * the ContactLauncher fields.
  */
 class MailContact extends ContactLauncher implements Serializable {
@@ -32,7 +32,7 @@ class MailContact extends ContactLauncher implements Serializable {
         this.type = type;
     }
 
-    public int getCategory() { return 2; }
+    public int getCategory() { return KLConstants.CONTACTEMAILLAUNCHER; }
 
     public String getType() { return type; }
     public void setType(String type) { this.type = type; }
@@ -69,33 +69,33 @@ class MailContact extends ContactLauncher implements Serializable {
 
     public int isValid(Context ctxt) {
         int c = super.isValid(ctxt);
-        // code 1 is returned as is; otherwise the email decides between 0 (valid) and 3 (bad email)
-        if (c != 1) {
+        // a stale contact is returned as is; otherwise the email decides
+        if (c != KLConstants.STALE_CONTACT) {
             String etype = isValidEmail(ctxt, getEmail());
-            c = (etype == null || etype.equals("")) ? 3 : 0;
+            c = (etype == null || etype.equals("")) ? KLConstants.STALE_EMAIL : KLConstants.VALID_OK;
         }
 
         return c;
     }
 
     /**
-     * validCode 3 keeps the contact name but blanks type and data. validCode 1 blanks every field and
-     * sends EKCODE 0. Any other code sends the full record with EKCODE 3.
+     * A stale email keeps the contact name but blanks type and data. A stale contact blanks every
+     * field. Any other code sends the full record.
      */
     public void populateIntentBundle(Context ctxt, Intent edintent, int validCode) {
     	edintent.putExtra(ctxt.getString(R.string.KEYSTRING), getKeys());
-    	if (validCode == 3) {
-    		edintent.putExtra(ctxt.getString(R.string.EKCODE), 3);
+    	if (validCode == KLConstants.STALE_EMAIL) {
+    		edintent.putExtra(ctxt.getString(R.string.EKCODE), KLConstants.CONTACTREQUEST);
         	edintent.putExtra(ctxt.getString(R.string.CONTNAME), getContactName());
         	edintent.putExtra(ctxt.getString(R.string.CONTTYPE),"");
         	edintent.putExtra(ctxt.getString(R.string.CONTDATA),"");
-    	} else if (validCode == 1) {
-        	edintent.putExtra(ctxt.getString(R.string.EKCODE), 0);
+    	} else if (validCode == KLConstants.STALE_CONTACT) {
+        	edintent.putExtra(ctxt.getString(R.string.EKCODE), KLConstants.NOREQUEST);
         	edintent.putExtra(ctxt.getString(R.string.CONTNAME), "");
         	edintent.putExtra(ctxt.getString(R.string.CONTTYPE), "");
         	edintent.putExtra(ctxt.getString(R.string.CONTDATA), "");
     	} else {
-    		edintent.putExtra(ctxt.getString(R.string.EKCODE), 3); 
+    		edintent.putExtra(ctxt.getString(R.string.EKCODE), KLConstants.CONTACTREQUEST); 
         	edintent.putExtra(ctxt.getString(R.string.CONTNAME), getContactName());
         	edintent.putExtra(ctxt.getString(R.string.CONTTYPE), type);
         	edintent.putExtra(ctxt.getString(R.string.CONTDATA), email);
@@ -181,8 +181,8 @@ class MailContact extends ContactLauncher implements Serializable {
     public ContentValues getValues() {
         ContentValues values;
         values = super.getValues();
-        // This must stay 2 to match getCategory and case 2 in LauncherDB.buildLauncherObject.
-        values.put("class", 2);
+        // This must match getCategory and LauncherDB.buildLauncherObject.
+        values.put("class", KLConstants.CONTACTEMAILLAUNCHER);
         values.put("email", email);
         values.put("type", type);
         values.put("killtype", getKillType());

@@ -18,7 +18,7 @@ import java.io.Serializable;
 import org.json.JSONObject;
 
 /**
- * A contact launcher that dials a stored number. Its category 3 matches the "class" value written
+ * A contact launcher that dials a stored number. Its category matches the "class" value written
  * by getValues.
  */
 class PhoneContact extends ContactLauncher implements Serializable {
@@ -33,7 +33,7 @@ class PhoneContact extends ContactLauncher implements Serializable {
    }
 
    public int getCategory() {
-      return 3;
+      return KLConstants.CONTACTPHONELAUNCHER;
    }
 
    public String getType() {
@@ -83,17 +83,17 @@ class PhoneContact extends ContactLauncher implements Serializable {
    }
 
    public int isValid(Context context) {
-      // A parent result of 1 is returned at once, without checking the phone. Any other parent
-      // result is replaced by the phone check: 2 if isValidPhone returns empty, otherwise 0.
+      // A stale contact from the parent is returned at once, without checking the phone. Any other
+      // parent result is replaced by the phone check.
       int errv = super.isValid(context);
-      if(errv == 1) {
+      if(errv == KLConstants.STALE_CONTACT) {
          return errv;
       } else {
          String retv = this.isValidPhone(context, this.getPhone());
          if(TextUtils.isEmpty(retv)) {
-            errv = 2;
+            errv = KLConstants.STALE_PHONE;
          } else {
-            errv = 0;
+            errv = KLConstants.VALID_OK;
          }
 
          return errv;
@@ -102,20 +102,20 @@ class PhoneContact extends ContactLauncher implements Serializable {
 
    public void populateIntentBundle(Context context, Intent resultIntent, int errv) {
       resultIntent.putExtra(context.getString(R.string.KEYSTRING), this.getKeys());
-      // With errv 1, the name and data extras are blank and the code is 0. With errv 2, only the
-      // name is sent. The kill type is always added.
-      if(errv == 1) {
-         resultIntent.putExtra(context.getString(R.string.EKCODE), 0);
+      // A stale contact blanks the name and data extras. A stale phone sends only the name. The
+      // kill type is always added.
+      if(errv == KLConstants.STALE_CONTACT) {
+         resultIntent.putExtra(context.getString(R.string.EKCODE), KLConstants.NOREQUEST);
          resultIntent.putExtra(context.getString(R.string.CONTNAME), "");
          resultIntent.putExtra(context.getString(R.string.CONTTYPE), "");
          resultIntent.putExtra(context.getString(R.string.CONTDATA), "");
-      } else if(errv == 2) {
-         resultIntent.putExtra(context.getString(R.string.EKCODE), 3);
+      } else if(errv == KLConstants.STALE_PHONE) {
+         resultIntent.putExtra(context.getString(R.string.EKCODE), KLConstants.CONTACTREQUEST);
          resultIntent.putExtra(context.getString(R.string.CONTNAME), this.getContactName());
          resultIntent.putExtra(context.getString(R.string.CONTTYPE), "");
          resultIntent.putExtra(context.getString(R.string.CONTDATA), "");
       } else {
-         resultIntent.putExtra(context.getString(R.string.EKCODE), 3);
+         resultIntent.putExtra(context.getString(R.string.EKCODE), KLConstants.CONTACTREQUEST);
          resultIntent.putExtra(context.getString(R.string.CONTNAME), this.getContactName());
          resultIntent.putExtra(context.getString(R.string.CONTTYPE), this.type);
          resultIntent.putExtra(context.getString(R.string.CONTDATA), this.phone);
@@ -140,7 +140,7 @@ class PhoneContact extends ContactLauncher implements Serializable {
 
    public ContentValues getValues() {
       ContentValues vals = super.getValues();
-      vals.put("class", Integer.valueOf(3));
+      vals.put("class", KLConstants.CONTACTPHONELAUNCHER);
       vals.put("phone", this.phone);
       vals.put("type", this.type);
       vals.put("killtype", this.getKillType());

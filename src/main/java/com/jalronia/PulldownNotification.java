@@ -11,7 +11,7 @@ import android.util.Log;
 public class PulldownNotification {
     
     /**
-     * Always posts under id 2, so calling this again replaces the existing notification instead of
+     * Always posts under the same id, so calling this again replaces the existing notification instead of
      * adding another.
      */
     public static void buildPulldownNotification(Context context, boolean DEBUG) {
@@ -56,8 +56,7 @@ public class PulldownNotification {
         notif.flags |= Notification.FLAG_NO_CLEAR;
         notif.flags |= Notification.FLAG_ONGOING_EVENT;
 
-        // Send the notification with id 2.
-        mNm.notify(2, notif);
+        mNm.notify(KLConstants.NOTIF_TRAYLAUNCHER, notif);
 
     }
 

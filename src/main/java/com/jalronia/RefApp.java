@@ -25,7 +25,7 @@ public class RefApp extends Activity {
     protected Dialog onCreateDialog(int id) {
         ProgressDialog dial = null;
         switch (id) {
-        case 12:
+        case KLConstants.PROGRESS_WHEEL:
             dial = new ProgressDialog(RefApp.this);
             dial.setMessage("Please wait while refreshing App List...");
             dial.setIndeterminate(true);
@@ -71,13 +71,13 @@ public class RefApp extends Activity {
         @Override
         protected void onPreExecute()
         {
-            showDialog(12);
+            showDialog(KLConstants.PROGRESS_WHEEL);
         }
         
         @Override
         protected void onPostExecute(String result) 
         {
-            // pDialog is set only when onCreateDialog builds id 12, so it can still be null here.
+            // pDialog is set only when onCreateDialog builds the dialog, so it can still be null here.
             if (pDialog != null) pDialog.dismiss();
             Toast.makeText(RefApp.this, result, Toast.LENGTH_LONG).show();
             // The activity closes itself once cleanup is done.

@@ -65,7 +65,7 @@ public class Restore extends Activity {
       } else {
          // The size check runs before any database is touched. So in replace mode, an oversized
          // file leaves the existing launchers in place.
-         if(mLines.size() > 3000) {
+         if(mLines.size() > KLConstants.BACKUP_RESTORE_MAXLINES) {
             // Clears the lines to free memory before finishing.
             mLines.clear();// free up some heap sooner
             String msg = "ERROR: Restore file '" + mBakfile + "' " +
@@ -105,7 +105,7 @@ public class Restore extends Activity {
    protected Dialog onCreateDialog(int id) {
       Dialog dial = null;
       switch (id) {
-         case 12: // progress dialog
+         case KLConstants.PROGRESS_WHEEL:
             pDialog = new ProgressDialog(this);
             pDialog.setMessage(mProgWheelMsg);
             pDialog.setIndeterminate(true);
@@ -539,9 +539,9 @@ public class Restore extends Activity {
          // This must be set before showDialog, because onCreateDialog reads it when it builds the
          // dialog.
          mProgWheelMsg = getString(R.string.waitwhilerestor);
-         // 12 must match the case in onCreateDialog, otherwise no dialog is built and pDialog
+         // The id must match the case in onCreateDialog, otherwise no dialog is built and pDialog
          // stays null.
-         showDialog(12); // progress dialog
+         showDialog(KLConstants.PROGRESS_WHEEL);
       }
 
       // All done: get Transcript array & launcher now in mem by restore & write Transcript to Db

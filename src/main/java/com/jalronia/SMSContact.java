@@ -47,7 +47,7 @@ class SMSContact extends ContactLauncher implements Serializable
 	@Override
 	public int getCategory() {
 		// Must equal the "class" value written by getValues.
-		return 4;	// SMS contact category
+		return KLConstants.CONTACTSMSLAUNCHER;	// SMS contact category
 	}
 	public String getType() {
 		return type;
@@ -121,11 +121,10 @@ class SMSContact extends ContactLauncher implements Serializable
     public int isValid(Context c) {
     	int code;
     	code=super.isValid(c);
-    	// A result of 1 from the parent is returned as it is. Otherwise 2 means the phone type
-    	// could not be found, and 0 means valid.
-    	if (code!=1) {		// name is valid, check the phone
+    	// A stale contact from the parent is returned as it is.
+    	if (code!=KLConstants.STALE_CONTACT) {		// name is valid, check the phone
 	    	String type=isValidPhone(c,getPhone());
-	    	code=(TextUtils.isEmpty(type)?2:0);
+	    	code=(TextUtils.isEmpty(type)?KLConstants.STALE_PHONE:KLConstants.VALID_OK);
     	}
 	    return code;
     }
@@ -136,20 +135,20 @@ class SMSContact extends ContactLauncher implements Serializable
 	 */
 	public void populateIntentBundle(Context c,Intent i, int code) {
 		i.putExtra(c.getString(R.string.KEYSTRING),getKeys());
-		// Code 1 clears every contact field and sends EKCODE 0. Code 2 keeps only the name. Any
-		// other code sends name, type and phone.
-		if (code==1) {
-		    i.putExtra(c.getString(R.string.EKCODE),0);
+		// A stale contact clears every contact field. A stale phone keeps only the name. Any other
+		// code sends name, type and phone.
+		if (code==KLConstants.STALE_CONTACT) {
+		    i.putExtra(c.getString(R.string.EKCODE),KLConstants.NOREQUEST);
 			i.putExtra(c.getString(R.string.CONTNAME),"");
 			i.putExtra(c.getString(R.string.CONTTYPE),"");
 			i.putExtra(c.getString(R.string.CONTDATA),"");
-		} else if(code==2) {
-		    i.putExtra(c.getString(R.string.EKCODE),10);
+		} else if(code==KLConstants.STALE_PHONE) {
+		    i.putExtra(c.getString(R.string.EKCODE),KLConstants.SMSREQUEST);
 		    i.putExtra(c.getString(R.string.CONTNAME),getContactName());
 			i.putExtra(c.getString(R.string.CONTTYPE),"");
 			i.putExtra(c.getString(R.string.CONTDATA),"");
 		} else {
-		    i.putExtra(c.getString(R.string.EKCODE),10);
+		    i.putExtra(c.getString(R.string.EKCODE),KLConstants.SMSREQUEST);
 		    i.putExtra(c.getString(R.string.CONTNAME),getContactName());
 			i.putExtra(c.getString(R.string.CONTTYPE),type);
 			i.putExtra(c.getString(R.string.CONTDATA),phone);
@@ -183,7 +182,7 @@ class SMSContact extends ContactLauncher implements Serializable
 	}
 	public ContentValues getValues(){
 		ContentValues values=super.getValues();
-		values.put("class", 4);
+		values.put("class", KLConstants.CONTACTSMSLAUNCHER);
 		values.put("phone", phone);
 		values.put("type", type);
 		values.put("msg", msg);

@@ -39,14 +39,14 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 	    // Same file the screen writes to, so values read here reflect the user's latest changes.
 	    prefs = getSharedPreferences(getString(R.string.settingprefs),0); 
 	    stlpref = getPreferenceScreen().findPreference(getString(R.string.startuplaunchernamepref));
-	    // Opens the launcher picker. The choice comes back through onActivityResult under request
-	    // code 9. Returning true marks the click as handled.
+	    // Opens the launcher picker. The choice comes back through onActivityResult. Returning
+	    // true marks the click as handled.
 	    stlpref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 	           
 	        public boolean onPreferenceClick(Preference preference) {
 	        	Intent i=new Intent().setClass(Settings.this, KeyLauncherInfo.class);
-                // request code 9: startup launcher selection
-                startActivityForResult(i, 9);
+                // startup launcher selection
+                startActivityForResult(i, KLConstants.KEYLAUNCHERREQUEST);
 	            return true;
 	            }
 	        });
@@ -93,7 +93,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 		   } else if(key.equals(getString(R.string.senddebugpref))) {
 			   // no action for this preference
 		   } else if(key.equals(getString(R.string.icon_visible))) {
-			   ((NotificationManager) getSystemService(Settings.NOTIFICATION_SERVICE)).cancel(2);
+			   ((NotificationManager) getSystemService(Settings.NOTIFICATION_SERVICE)).cancel(KLConstants.NOTIF_TRAYLAUNCHER);
 			   // rebuild the notification
 			   PulldownNotification.buildPulldownNotification(this, DEBUG);
 		   } else if(key.equals(getString(R.string.startuplauncherpref))) {
@@ -121,10 +121,9 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 	           				// Every path that opens LauncherDB calls cleanup on it before leaving.
 	           				ldb.cleanup("Settings: onSharedPreferenceChanged");
 	           			} else {  // validate it
-	           				// Only a code of 0 counts as valid; any other value is treated as
-	           				// stale.
+	           				// Any code other than VALID_OK is treated as stale.
 	           				int valCode = lobj.isValid(this);
-	           				if (valCode != 0)  {
+	           				if (valCode != KLConstants.VALID_OK)  {
 	           					Toast.makeText(this, "WARNING: Startup Launcher \"" + stlname + "\" exists but is stale, please select Launcher preference to choose another Launcher.", 
 		    							Toast.LENGTH_LONG).show();
 		           				ldb.cleanup("Settings: onSharedPreferenceChanged");
@@ -152,7 +151,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 			if (DEBUG) Log.d("jbh","Startup: exited KeyDirector on RESULT_CANCELED...");
  		} else {
  	   	  switch(requestCode) {
-   		  case 9:
+   		  case KLConstants.KEYLAUNCHERREQUEST:
               Bundle extras=intent.getExtras();
               String title=extras.getString(getString(R.string.KEYLAUNCHERNAME)),
                      descr=extras.getString(getString(R.string.KEYLAUNCHERDESCR));
@@ -165,7 +164,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
               LauncherObj lobj = ldb.get(title);
               if(lobj != null) {
             	  int valCode = lobj.isValid(this);
-            	  if (valCode == 0) {
+            	  if (valCode == KLConstants.VALID_OK) {
             		  if (!"Continue".equals(lobj.getKillType())) {
             			  Toast.makeText(this, "WARNING: Launcher \"" + title + "\" shutdown mode will be ignored on Startup.", 
             					Toast.LENGTH_LONG).show();
@@ -179,9 +178,9 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
             	  Log.d("jbh",result);
               }
    			  break;
-   		  // Request 11 returns the number of applications under APPLIST_TOTAL, which is kept in
+   		  // This request returns the number of applications under APPLIST_TOTAL, which is kept in
    		  // mBuildAppTotal.
-   		  case 11:
+   		  case KLConstants.BUILDAPPREQUEST:
    			  Bundle bunstate=intent.getExtras();
    			  mBuildAppTotal=bunstate.getInt(getString(R.string.APPLIST_TOTAL));
    			  Toast.makeText(this, "Refreshed "+mBuildAppTotal+" Applications",Toast.LENGTH_LONG).show();	

@@ -57,11 +57,11 @@ public class Startup extends Activity {
             finish();
         } else {
             switch(requestCode) {
-            case 19:
+            case KLConstants.KEYDIRECTORREQUEST:
             	if (DEBUG) Log.d("jbh","Startup: onActivityResult: KeyDirector on RESULT_OK...");
             	finish();
                 break;
-            case 20:
+            case KLConstants.RESTOREFINISHREQUEST:
                 if (DEBUG) Log.d("jbh", "Startup: onActivityResult: RestoreFinishRequest OK");
                 // short delay before invoking KeyDirector
                 llv.postDelayed(new invokeKeyDirector(), 500);

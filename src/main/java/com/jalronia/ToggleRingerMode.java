@@ -73,7 +73,7 @@ public class ToggleRingerMode extends Activity {
 	@Override
     protected Dialog onCreateDialog(int id) {
         switch(id) {
-        case 14:
+        case KLConstants.TOGGLE_RINGER_MODE:
           dial= new AlertDialog.Builder(this)
           .setIcon(R.drawable.alert_dialog_icon)
           .setTitle(R.string.togrmdial)
@@ -119,13 +119,13 @@ public class ToggleRingerMode extends Activity {
 		// Relies on the dialog created through showDialog in onResume. Removing it forces the next
 		// onResume to build a new one.
 		dial.dismiss();
-		removeDialog(14);
+		removeDialog(KLConstants.TOGGLE_RINGER_MODE);
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
-		showDialog(14);
+		showDialog(KLConstants.TOGGLE_RINGER_MODE);
 	}
 	
 

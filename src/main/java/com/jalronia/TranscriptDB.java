@@ -133,16 +133,16 @@ public class TranscriptDB {
 	 * Build a transcript object from a cursor
 	 */
 	private Map<String, String> buildTranscriptObject(Context ctxt, Cursor cursor) {
-		// Columns are read by position 1 to 5 in the order of COLS; reordering COLS must be
+		// Columns are read by position in the order of COLS; reordering COLS must be
 		// matched here.
 		Map<String, String> item=null;
 		if (cursor != null){
 			item=new HashMap<String, String>();
-			item.put(ctxt.getString(R.string.ENTRY),cursor.getString(1));
-			item.put(ctxt.getString(R.string.EXPANDED),cursor.getString(2));
-			item.put(ctxt.getString(R.string.COUNT),cursor.getString(3));
-			item.put(ctxt.getString(R.string.NAME),cursor.getString(4));
-			item.put(ctxt.getString(R.string.TIME),cursor.getString(5));
+			item.put(ctxt.getString(R.string.ENTRY),cursor.getString(KLConstants.TRANSCRIPTENTRYIDX));
+			item.put(ctxt.getString(R.string.EXPANDED),cursor.getString(KLConstants.TRANSCRIPTEXPANDEDIDX));
+			item.put(ctxt.getString(R.string.COUNT),cursor.getString(KLConstants.TRANSCRIPTCOUNTIDX));
+			item.put(ctxt.getString(R.string.NAME),cursor.getString(KLConstants.TRANSCRIPTNAMEIDX));
+			item.put(ctxt.getString(R.string.TIME),cursor.getString(KLConstants.TRANSCRIPTTIMEIDX));
 		}
 		return(item);
 	}
@@ -402,7 +402,7 @@ public class TranscriptDB {
 	}
 	// ---------------------------------------------------------------
 	public static void checkTranscriptLimit(Context ctxt,ArrayList<Map<String, String>> mItems) {
-		int MAX=100;
+		int MAX=KLConstants.TRANSCRIPT_MAX;
 		// Checked after every add, so the list reaches at most MAX items before being halved.
 		if(mItems.size()>=MAX){
 			// Dump 1/2 to ensure responsiveness. The theory here is that the user when viewing the transcript, will

@@ -95,9 +95,9 @@ public class UrlInfo extends Activity {
 				if (!subActivityMode) {
 					passBack( getString(R.string.hist), false); // caller opens the history itself
 				} else {
-					// Request code 7 must match the case in onActivityResult, or the picked URL is
+					// The request code must match the case in onActivityResult, or the picked URL is
 					// ignored.
-					getResult(BrowserHistory.class, 7);	// pick from browser history as a subactivity
+					getResult(BrowserHistory.class, KLConstants.HISTORYURLREQUEST);	// pick from browser history as a subactivity
 				}
 			}
 		});
@@ -131,8 +131,8 @@ public class UrlInfo extends Activity {
 			
 		switch (requestCode) {
 		
-		case 7:
-			// Only request 7 is handled; other request codes are ignored.
+		case KLConstants.HISTORYURLREQUEST:
+			// Only this request is handled; other request codes are ignored.
 			Bundle extras = intent.getExtras();
 			String histurl = extras.getString(getString(R.string.HISTORYURL));
 			

@@ -37,7 +37,7 @@ class UrlLauncher extends LauncherObj implements Serializable {
 	
 	@Override
 	public int getCategory() {
-		return 7;
+		return KLConstants.URLLAUNCHER;
 	}
 	
 	public String getUrl() {
@@ -81,22 +81,22 @@ class UrlLauncher extends LauncherObj implements Serializable {
 
 	@Override
 	public int isValid(Context c) {
-		return 0;
+		return KLConstants.VALID_OK;
 	}
 	
 	@Override
 	public void populateIntentBundle(Context c, Intent i, int code) {
 		i.putExtra(c.getString(R.string.KEYSTRING), getKeys());
 
-		if ( code == 6) {
-			i.putExtra(c.getString(R.string.EKCODE), 0);
+		if ( code == KLConstants.STALE_URL) {
+			i.putExtra(c.getString(R.string.EKCODE), KLConstants.NOREQUEST);
 			i.putExtra(c.getString(R.string.BOOKMARKURL), "");	        				
 			i.putExtra(c.getString(R.string.URL), "");
 			// Both branches send URLBOOL false, so the receiver never treats this URL as typed by
 			// hand.
 			i.putExtra(c.getString(R.string.URLBOOL), false);		// user manually entered
 		} else {
-			i.putExtra(c.getString(R.string.EKCODE), 6);
+			i.putExtra(c.getString(R.string.EKCODE), KLConstants.URLREQUEST);
 	        i.putExtra(c.getString(R.string.URL), expandedUrl);
 			i.putExtra(c.getString(R.string.URLBOOL), false);		// user manually entered
 		}
@@ -224,7 +224,7 @@ class UrlLauncher extends LauncherObj implements Serializable {
 		values.put("keys", getKeys());
 		// Same class value that getCategory returns. The expanded URL is stored in the descr
 		// column.
-		values.put("class", Integer.valueOf(7));
+		values.put("class", KLConstants.URLLAUNCHER);
 		values.put("title", title);
 		values.put("url", url);
 		values.put("descr", expandedUrl);	// expandedurl

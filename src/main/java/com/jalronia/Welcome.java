@@ -73,7 +73,7 @@ public class Welcome extends Activity {
   		
   		switch(id) {
   		
-  		case 11:
+  		case KLConstants.OPENING_MESSAGE:
 
   			welcome_dial = new AlertDialog.Builder(Welcome.this)
   			.setTitle(getString(R.string.opening_title) + " " + getString(R.string.app_name) + " " + getString(R.string.version))
@@ -108,7 +108,7 @@ public class Welcome extends Activity {
   			.create();
   			rc = welcome_dial;
   			break;
-  		case 1:
+  		case KLConstants.CHECK_RESTORE_LAST_BACKUP:
   			restore_dial = new AlertDialog.Builder(Welcome.this)
   			.setIcon(R.drawable.alert_dialog_icon)
   			.setCancelable(false)
@@ -167,9 +167,9 @@ public class Welcome extends Activity {
   		// or the restore dialog is shown
   		  		
   		if (!welcome_done) {
-  			showDialog(11);
+  			showDialog(KLConstants.OPENING_MESSAGE);
   		} else {
-  			showDialog(1);
+  			showDialog(KLConstants.CHECK_RESTORE_LAST_BACKUP);
   		}
   	}
   	
@@ -236,7 +236,7 @@ public class Welcome extends Activity {
         			mFile = bf.get(0).getName();
         			
         			if (DEBUG)Log.d("jbh", "Welcome: checkRestoreLastBackup: Last backup file: " + mFile);
-        			showDialog(1);
+        			showDialog(KLConstants.CHECK_RESTORE_LAST_BACKUP);
         		} else {
         			if (DEBUG) Log.d("jbh", "Welcome: RestoreLastBackup: Exiting, no backup files");
              		finish();
