@@ -94,8 +94,8 @@ class AppLauncher extends LauncherObj implements Serializable {
 	
 	private Intent createAppIntent(String pkg, String cls) {
 		Intent launch=new Intent();
-		launch.setAction("android.intent.action.MAIN");
-		launch.addCategory("android.intent.category.LAUNCHER");
+		launch.setAction(Intent.ACTION_MAIN);
+		launch.addCategory(Intent.CATEGORY_LAUNCHER);
 		// NEW_TASK is needed because ctx may be a non-Activity context.
 		launch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 		// Explicit component, so pkg and cls must name an existing activity exactly.

@@ -517,7 +517,7 @@ public class Backup implements FilenameFilter
 		// +-----------------------------------
 		// | 1. Get current pref settings
 		// +-----------------------------------
-		SharedPreferences prefs = c.getSharedPreferences(c.getString(R.string.settingprefs), 0);
+		SharedPreferences prefs = c.getSharedPreferences(c.getString(R.string.settingprefs), Context.MODE_PRIVATE);
 		// Each getter's second argument is the value backed up when the preference was never set.
 		boolean curAC = prefs.getBoolean(c.getString(R.string.prefs_togac), true);
 		// Records are JSON-like, with unquoted keys and values. Each ends in "\n", so it takes one

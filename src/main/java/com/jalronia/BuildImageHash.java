@@ -51,7 +51,7 @@ public class BuildImageHash extends Activity {
 		setContentView(R.layout.buildapplist);
 
 		// get the default/current settings preferences
-		prefs = getSharedPreferences(getString(R.string.settingprefs), 0);
+		prefs = getSharedPreferences(getString(R.string.settingprefs), MODE_PRIVATE);
 	}
 
 	@Override

@@ -35,7 +35,7 @@ public class BuildImageHashService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		// get the default/current settings preferences
-		prefs = getSharedPreferences(getString(R.string.settingprefs), 0);
+		prefs = getSharedPreferences(getString(R.string.settingprefs), MODE_PRIVATE);
 	}
 
 	@Override

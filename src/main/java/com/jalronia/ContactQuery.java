@@ -204,7 +204,7 @@ public class ContactQuery {
 
 		// only email contact methods
 		int kind = cursor.getInt(kindcol);
-		if (kind != 1) {
+		if (kind != android.provider.Contacts.KIND_EMAIL) {
 		    continue;
 		}
 

@@ -838,9 +838,9 @@ public class EditKeys extends Activity {
 			// only the name and the delete code.
 			Intent mIntent = new Intent();
 			mIntent.putExtras(b);
-			// Result code 1 differs from RESULT_OK (-1) and RESULT_CANCELED (0), so the caller can
-			// tell a delete from a save or a cancel.
-			setResult(1, mIntent);
+			// RESULT_FIRST_USER differs from RESULT_OK and RESULT_CANCELED, so the caller can tell a
+			// delete from a save or a cancel.
+			setResult(RESULT_FIRST_USER, mIntent);
 			finish();
 			return true; }
 		}

@@ -59,7 +59,7 @@ public class Export extends Activity {
 	    // The file "export_shared_pref" and key "export_email" are also used in submitEmail and
 	    // onPostExecute. Renaming one of them breaks the prefill or sends the mail to an empty
 	    // address.
-	    SharedPreferences shared = getSharedPreferences("export_shared_pref", 0);
+	    SharedPreferences shared = getSharedPreferences("export_shared_pref", MODE_PRIVATE);
         String email = shared.getString("export_email", "");
         emailet.setText(email);
         
@@ -117,7 +117,7 @@ public class Export extends Activity {
         	Toast.makeText(Export.this, "ERROR: Email Address is blank or does not contain '@', Please Re-Try", Toast.LENGTH_LONG).show();
         }
         else {
-	        SharedPreferences shared = getSharedPreferences("export_shared_pref", 0);
+	        SharedPreferences shared = getSharedPreferences("export_shared_pref", MODE_PRIVATE);
 	        SharedPreferences.Editor editor = shared.edit();
 	        editor.putString("export_email", email);
 	        // The address must be saved before the task starts. onPostExecute reads the recipient
@@ -272,7 +272,7 @@ public class Export extends Activity {
     	    		int i;
     	    		String exportemail = "";
 
-    		        SharedPreferences shared = getSharedPreferences("export_shared_pref", 0);
+    		        SharedPreferences shared = getSharedPreferences("export_shared_pref", MODE_PRIVATE);
     		        exportemail = shared.getString("export_email", "");
     		        
     		        String line = "";

@@ -65,7 +65,7 @@ public class Faq extends ExpandableListActivity {
         // Typing on this screen starts a local search instead of being ignored.
         setDefaultKeyMode(DEFAULT_KEYS_SEARCH_LOCAL);           // typing starts a local search ...
 
-	     prefs = getSharedPreferences(getString(R.string.settingprefs), 0); // Local Name for preference data
+	     prefs = getSharedPreferences(getString(R.string.settingprefs), MODE_PRIVATE); // Local Name for preference data
 
 	     // Note: even if anchors are not loaded, view the list of topics, don't
         // need to disable selections, the anchor db is built if the
@@ -194,7 +194,7 @@ public class Faq extends ExpandableListActivity {
      		i.setData(Uri.parse(url)); // set intent URI data
  	    	i.putExtra(getString(R.string.faq_hyper), hyperlinks);
      		
-            i.setAction("android.intent.action.VIEW");
+            i.setAction(Intent.ACTION_VIEW);
             
       	     startActivity(i); // show the faq page in Help ...
 

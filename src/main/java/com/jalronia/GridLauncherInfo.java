@@ -118,7 +118,7 @@ public class GridLauncherInfo extends Activity
 	    	gv = (GridView)findViewById(R.id.grid);
 	    	gibvt = (TextView) findViewById(R.id.selection);
 
-	    	prefs = getSharedPreferences("history_trans", 0);
+	    	prefs = getSharedPreferences("history_trans", MODE_PRIVATE);
 	    	boolean gridbig = prefs.getBoolean("grid_big_small", false);
 	    	// Stored false leads to toggleGrid(true), i.e. the small grid. Stored true leads to
 	    	// the big grid.

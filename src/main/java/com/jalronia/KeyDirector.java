@@ -150,7 +150,7 @@ public class KeyDirector extends ListActivity
     setContentView(R.layout.main);
     setTitle(getString(R.string.apptranscript));	
         
-    prefs = getSharedPreferences(getString(R.string.settingprefs), 0);
+    prefs = getSharedPreferences(getString(R.string.settingprefs), MODE_PRIVATE);
     eulaprefs = getSharedPreferences("eula", 0);
 
     actv = (AutoCompleteTextView) findViewById(R.id.etid);        

@@ -19,7 +19,7 @@ public class PulldownNotification {
 
         // get shared preferences file
         SharedPreferences appPrefs =
-            context.getSharedPreferences(context.getString(R.string.settingprefs), 0);  // MODE_PRIVATE
+            context.getSharedPreferences(context.getString(R.string.settingprefs), Context.MODE_PRIVATE);
 
         // Get a reference to the NotificationManager
         NotificationManager mNm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -76,7 +76,7 @@ public class Restore extends Activity {
             Restore.this.finish();
 	    return;
          }
-         prefs = getSharedPreferences(getString(R.string.settingprefs), 0);
+         prefs = getSharedPreferences(getString(R.string.settingprefs), MODE_PRIVATE);
          // Initialize mAppicons,mUpgrade, just in case they are not restored.
          mAppicons = prefs.getBoolean(getString(R.string.prefs_app_icons_display), false);
          mUpgrade = prefs.getBoolean(getString(R.string.upgradepref), true);

@@ -287,7 +287,7 @@ public class SMSContactInfo extends ExpandableListActivity {
       menu.add(0,SEARCH_MENU_ID, 1, "SEARCH") //group, item id, order, title
       .setIcon(android.R.drawable.ic_menu_search);
 
-      menu.add(0, INSERTCON_ID, 2, R.string.addcontact) //group, item id, order, title
+      menu.add(0, INSERTCONTACT_ID, 2, R.string.addcontact) //group, item id, order, title
       .setIcon(android.R.drawable.ic_menu_add);
 
       menu.add(0, HELP_MENU_ID, 3, "HELP")  //group, item id, order, title

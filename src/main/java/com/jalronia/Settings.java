@@ -37,7 +37,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 	    getPreferenceManager().setSharedPreferencesName(getString(R.string.settingprefs));
 	    addPreferencesFromResource(R.xml.preferences);
 	    // Same file the screen writes to, so values read here reflect the user's latest changes.
-	    prefs = getSharedPreferences(getString(R.string.settingprefs),0); 
+	    prefs = getSharedPreferences(getString(R.string.settingprefs), MODE_PRIVATE); 
 	    stlpref = getPreferenceScreen().findPreference(getString(R.string.startuplaunchernamepref));
 	    // Opens the launcher picker. The choice comes back through onActivityResult. Returning
 	    // true marks the click as handled.

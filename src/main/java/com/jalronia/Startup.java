@@ -32,7 +32,7 @@ public class Startup extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-		SharedPreferences upgradePrefs = getSharedPreferences(getString(R.string.settingprefs), 0);
+		SharedPreferences upgradePrefs = getSharedPreferences(getString(R.string.settingprefs), MODE_PRIVATE);
 		// The update check runs on every creation while the upgrade preference is on; it defaults
 		// to true when unset.
 		if (upgradePrefs.getBoolean(getString(R.string.upgradepref), true)) {
@@ -212,7 +212,7 @@ public class Startup extends Activity {
   				sendWelcomeItemsToTranscript();
   			}
 
-  	    	SharedPreferences setprefs=getSharedPreferences(getString(R.string.settingprefs),0); 
+  	    	SharedPreferences setprefs=getSharedPreferences(getString(R.string.settingprefs), MODE_PRIVATE); 
  	            
   	        // The anchor table is brought up to date before KeyDirector starts.
   	        initAnchorDB(setprefs);
