@@ -11,8 +11,8 @@ import android.util.Log;
 public class PulldownNotification {
     
     /**
-     * Always posts under the same id, so calling this again replaces the existing notification instead of
-     * adding another.
+     * Always posts under the same id, so calling this again replaces the existing notification
+     * instead of adding another.
      */
     public static void buildPulldownNotification(Context context, boolean DEBUG) {
         long maxtime=Long.MAX_VALUE;
